@@ -1,0 +1,25 @@
+package com.dordevia.laguenak;
+
+final class Audio503354$16 implements TrackFetcher.FetchListener {
+	final Audio503354 outer;
+	final AudioItem item;
+
+	Audio503354$16(Audio503354 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDataReady(TrackResult trackResult) {
+		outer.showTrackInfo(this.item, trackResult);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only codes -3 and -1 keep the returned HTML. Other error codes are ignored.
+		if (errorCode == -3 || errorCode == -1) {
+			outer.lastBadHtml = html;
+		}
+	}
+
+}

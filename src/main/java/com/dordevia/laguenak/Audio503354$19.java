@@ -1,0 +1,19 @@
+package com.dordevia.laguenak;
+
+import android.widget.Toast;
+
+final class Audio503354$19 implements Runnable {
+	final Audio503354 outer;
+
+	Audio503354$19(Audio503354 outer) {
+		this.outer = outer;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		// The literal 1 is the value of Toast.LENGTH_LONG.
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+	}
+
+}

@@ -1,0 +1,26 @@
+package com.dordevia.laguenak;
+
+/**
+ * Passes fetch results for the item given at construction back to the activity.
+ */
+final class TrackFetchCallback implements TrackFetcher.FetchListener {
+    final Audio503347 audio;
+    final AudioItem item;
+
+    TrackFetchCallback(Audio503347 audio, AudioItem audioitem) {
+        this.audio = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackresult) {
+        audio.onTrackFetched(item, trackresult);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -3 and -1 store the text in lastBadHtml. Other errors are dropped.
+        if (i == -3 || i == -1)
+            audio.lastBadHtml = s;
+    }
+}
