@@ -637,12 +637,6 @@ public class AudioCacheService extends Service implements ActiveRequest {
         final File cacheDir;
         final Intent intent;
 
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        showForegroundNotification(notification);
-
         if (currentCache == null) {
             return false;
         }
@@ -664,6 +658,12 @@ public class AudioCacheService extends Service implements ActiveRequest {
         if (NetworkState.isAvailable() == false) {
             return false;
         }
+
+        final Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+
+        showForegroundNotification(notification);
 
         currentCache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
         cacheDir = new File(currentCache.getDirectory());
@@ -948,7 +948,7 @@ public class AudioCacheService extends Service implements ActiveRequest {
                         Intent bintent = new Intent();
                         bintent.setAction(INTENT_BROADCAST_ERROR);
                         bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                        bintent.putExtra(INTENT_EXTRA_FILE, error);
+                        bintent.putExtra(INTENT_EXTRA_ERROR, error).putExtra(INTENT_EXTRA_FILE, fromUri);
                         broadcastManager.sendBroadcast(bintent);
                     } else {
                         AudioCacheService.this.broadcastError();

@@ -138,7 +138,8 @@ public class FileDownloader extends Service {
         }
     }
 
-    private void send(Intent intent, String event) {
+    private void send(Intent reply, String event) {
+        Intent intent = new Intent(reply);
         intent.setAction(BROADCAST + event);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
