@@ -69,7 +69,7 @@ public class Audio503341_PlaylistManager extends IntentService
 		super("Audio503341_PlaylistManager");
 	}
 
-	public static String getKeyPrefix()
+	public static String getActionPrefix()
 	{
 		return PlaylistManager_PREFS_NAME_PREFIX;
 	}
@@ -103,15 +103,15 @@ public class Audio503341_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * An expand counts as loading and, in isSaving, as saving, because it may finish with a save.
+	 * An expand counts as loading and, in isSavingOrExpanding, as saving, because it may finish with a save.
 	 */
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -144,7 +144,7 @@ public class Audio503341_PlaylistManager extends IntentService
 				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 
@@ -270,7 +270,7 @@ public class Audio503341_PlaylistManager extends IntentService
 						if (resources != null) {
 							// The expanded playlist keeps the old id and title, and the fields
 							// copied below.
-							playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 							if (playlistExpander != null) {
 								files = resources.getStringArray(filesResId);
 								titles = resources.getStringArray(titlesResId);
@@ -279,7 +279,7 @@ public class Audio503341_PlaylistManager extends IntentService
 
 								playlistExpander.source = oldPlaylist.source;
 								playlistExpander.album = oldPlaylist.album;
-								playlistExpander.about = oldPlaylist.about;
+								playlistExpander.description = oldPlaylist.description;
 								playlistExpander.type = oldPlaylist.type;
 
 								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
@@ -398,7 +398,7 @@ public class Audio503341_PlaylistManager extends IntentService
 				// age.
 				currentTime = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					age = currentTime - playlistLoader.timestamp;
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						result = playlistLoader.read(this);

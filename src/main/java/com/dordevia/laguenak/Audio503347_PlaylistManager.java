@@ -25,7 +25,7 @@ public class Audio503347_PlaylistManager extends IntentService {
     private static final String PREF_STATUS = "STATUS";
     /**
      * Shared by every instance and by static callers. It is replaced only after a successful load
-     * or expansion, or through setLoadedPlaylist.
+     * or expansion, or through setCurrentPlaylist.
      */
     private static Playlist loadedPlaylist = null;
     private LocalBroadcastManager broadcaster;
@@ -34,8 +34,8 @@ public class Audio503347_PlaylistManager extends IntentService {
      * runs on the worker thread, and both touch these fields.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistStore loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Set by a CANCEL intent and never cleared in this class, so it stays true for the rest of
      * this service instance's life.
@@ -52,7 +52,7 @@ public class Audio503347_PlaylistManager extends IntentService {
      *
      * @see IntentService
      */
-    static Intent newLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent loadIntent;
         loadIntent = new Intent("com.example.laguenak.Audio503347.PlaylistManager.action.LOAD",
                 null, context, Audio503347_PlaylistManager.class);
@@ -71,14 +71,14 @@ public class Audio503347_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
 
-        this.loader = new Playlist.PlaylistStore();
+        this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 long start;
                 long diff;
 
                 start = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.loader.open(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // A negative difference means the stored timestamp is later than now, and that
                     // also counts as stale. With a max age of 86400000 and a timestamp 90000000 ms
@@ -87,11 +87,11 @@ public class Audio503347_PlaylistManager extends IntentService {
                     if ((maxAgeMillis > 0) && (diff < 0 || diff > maxAgeMillis)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.toPlaylist(this);
+                        playlist = this.loader.read(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before onHandleIntent publishes the playlist
                         // into loadedPlaylist.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -128,11 +128,11 @@ public class Audio503347_PlaylistManager extends IntentService {
         return status;
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         Audio503347_PlaylistManager.loadedPlaylist = playlist;
     }
 
@@ -187,7 +187,7 @@ public class Audio503347_PlaylistManager extends IntentService {
         // with an error broadcast. An IOException from write ends the same way.
         if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
-            this.loader = new Playlist.PlaylistStore(playlist);
+            this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
                     this.loader.write(this, filename);
@@ -274,7 +274,7 @@ public class Audio503347_PlaylistManager extends IntentService {
             if ("com.example.laguenak.Audio503347.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -294,10 +294,10 @@ public class Audio503347_PlaylistManager extends IntentService {
         // reads and writes are cancelled.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
-                this.loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (this.expander != null && (this.expander.isAddingTracks() || this.expander.isBuilding())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -337,7 +337,7 @@ public class Audio503347_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(
                                     "com.example.laguenak.Audio503347.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Published before broadcasting so receivers calling getLoadedPlaylist
+                            // Published before broadcasting so receivers calling getCurrentPlaylist
                             // see the new playlist.
                             Audio503347_PlaylistManager.loadedPlaylist = playlist;
                             broadcastIntent.putExtra("com.example.laguenak.PlaylistManager.extra.FILENAME", filename);
@@ -403,7 +403,7 @@ public class Audio503347_PlaylistManager extends IntentService {
 
                         res = this.getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistBuilder(source.id, source.name);
+                            this.expander = new Playlist.PlaylistExpander(source.id, source.name);
                             if (this.expander != null) {
                                 tracks = res.getStringArray(filesResId);
                                 titles = res.getStringArray(titlesResId);
@@ -413,7 +413,7 @@ public class Audio503347_PlaylistManager extends IntentService {
                                 this.expander.imageUrl = source.imageUrl;
                                 this.expander.author = source.author;
                                 this.expander.link = source.link;
-                                playlist = this.expander.addTracks(tracks, titles, descriptions, types).build();
+                                playlist = this.expander.expand(tracks, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -422,7 +422,7 @@ public class Audio503347_PlaylistManager extends IntentService {
                         this.broadcastError(null, sourceId);
                     } else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(source);
+                        AudioService.onPlaylistExpanded(source);
                         if (playlist != null) {
                             Intent broadcastIntent;
 

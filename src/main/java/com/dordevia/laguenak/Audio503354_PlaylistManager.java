@@ -28,11 +28,11 @@ public class Audio503354_PlaylistManager extends IntentService {
     private static final String TAG = "Audio503354_PlaylistManager";
 
     // Name of the SharedPreferences file holding the persisted status
-    private static final String PREFS_NAME = "com.sampledev.laguenak.Audio503354.PlaylistManager";
+    private static final String PREFS_NAME = "com.example.laguenak.Audio503354.PlaylistManager";
     // Action prefix for Intents that are listened to by this service
-    private static final String ACTION_PREFIX = "com.sampledev.laguenak.Audio503354.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.example.laguenak.Audio503354.PlaylistManager.";
     // Prefix for Intent extras
-    private static final String EXTRA_PREFIX = "com.sampledev.laguenak.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.example.laguenak.PlaylistManager.";
     // Base action for loading a playlist
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     // Base action for saving the current playlist
@@ -122,7 +122,7 @@ public class Audio503354_PlaylistManager extends IntentService {
      * @param c Context
      * @return PlaylistStatus
      */
-    static PlaylistStatus getStatus(ContextWrapper c) {
+    static PlaylistStatus readStatus(ContextWrapper c) {
         // Reports UNKNOWN when nothing has been persisted yet. valueOf throws on a stored name
         // that no longer matches a constant, so renaming PlaylistStatus constants breaks values
         // saved earlier.
@@ -149,7 +149,7 @@ public class Audio503354_PlaylistManager extends IntentService {
     static boolean isExpanding(ContextWrapper c) {
         // This reads the last persisted status, not whether a worker is alive. The value survives
         // after the service has stopped.
-        return getStatus(c) == PlaylistStatus.EXPANDING;
+        return readStatus(c) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -160,7 +160,7 @@ public class Audio503354_PlaylistManager extends IntentService {
      * @return Whether or not we are currently loading or expanding the playlist
      */
     static boolean isLoadingOrExpanding(ContextWrapper c) {
-        PlaylistStatus status = getStatus(c);
+        PlaylistStatus status = readStatus(c);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -172,7 +172,7 @@ public class Audio503354_PlaylistManager extends IntentService {
      * @return Whether or not we are currently saving or expanding the playlist
      */
     static boolean isSavingOrExpanding(ContextWrapper c) {
-        PlaylistStatus status = getStatus(c);
+        PlaylistStatus status = readStatus(c);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -196,7 +196,7 @@ public class Audio503354_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel a pending or running loader, unless we're saving
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isPending() || loader.isRunning())) {
+                && (loader.isReading() || loader.isWriting())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -317,7 +317,7 @@ public class Audio503354_PlaylistManager extends IntentService {
                             expander.trackTypes = playlist.trackTypes;
                             // Pass in the String arrays of data
                             expandedPlaylist = expander
-                                    .expand(tracks, titles, descriptions, trackTypes).getResult();
+                                    .expand(tracks, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -513,7 +513,7 @@ public class Audio503354_PlaylistManager extends IntentService {
      * @see #saveStatus(String, PlaylistStatus)
      */
     private void setStatus(PlaylistStatus status) {
-        // The field feeds the broadcasts of this instance. The persisted copy serves getStatus()
+        // The field feeds the broadcasts of this instance. The persisted copy serves readStatus()
         // callers in other components.
         this.status = status;
         saveStatus(ID_STATUS, status);

@@ -33,85 +33,85 @@ public class Audio503485_PlaylistManager extends IntentService {
      * Action for an {@link Intent} to load a {@link Playlist}, as created by
      * {@link Audio503485_PlaylistManager#createLoadIntent(Context, String)}.
      */
-    private static final String ACTION_LOAD_PLAYLIST = "com.sampledev.laguenak.Audio503485.PlaylistManager.action.LOAD";
+    private static final String ACTION_LOAD_PLAYLIST = "com.example.laguenak.Audio503485.PlaylistManager.action.LOAD";
     /**
      * Action for an {@link Intent} to expand the current {@link Playlist}.
      */
-    private static final String ACTION_EXPAND_PLAYLIST = "com.sampledev.laguenak.Audio503485.PlaylistManager.action.EXPAND";
+    private static final String ACTION_EXPAND_PLAYLIST = "com.example.laguenak.Audio503485.PlaylistManager.action.EXPAND";
     /**
      * Action for an {@link Intent} to save the current {@link Playlist}.
      */
-    private static final String ACTION_SAVE_PLAYLIST = "com.sampledev.laguenak.Audio503485.PlaylistManager.action.SAVE";
+    private static final String ACTION_SAVE_PLAYLIST = "com.example.laguenak.Audio503485.PlaylistManager.action.SAVE";
     /**
      * Action for an {@link Intent} to cancel a running operation.
      */
-    private static final String ACTION_CANCEL_PLAYLIST = "com.sampledev.laguenak.Audio503485.PlaylistManager.action.CANCEL";
+    private static final String ACTION_CANCEL_PLAYLIST = "com.example.laguenak.Audio503485.PlaylistManager.action.CANCEL";
     /**
      * Broadcast action.
      */
-    private static final String PLAYLIST_LOADED = "com.sampledev.laguenak.Audio503485.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String PLAYLIST_LOADED = "com.example.laguenak.Audio503485.PlaylistManager.broadcast.PLAYLIST_LOADED";
     /**
      * Broadcast action.
      */
-    private static final String PLAYLIST_NOT_LOADED = "com.sampledev.laguenak.Audio503485.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String PLAYLIST_NOT_LOADED = "com.example.laguenak.Audio503485.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     /**
      * Broadcast action.
      */
-    private static final String PLAYLIST_EXPANDED = "com.sampledev.laguenak.Audio503485.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String PLAYLIST_EXPANDED = "com.example.laguenak.Audio503485.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     /**
      * Broadcast action.
      */
-    private static final String PLAYLIST_SAVED = "com.sampledev.laguenak.Audio503485.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String PLAYLIST_SAVED = "com.example.laguenak.Audio503485.PlaylistManager.broadcast.PLAYLIST_SAVED";
     /**
      * Broadcast action.
      */
-    private static final String ERROR = "com.sampledev.laguenak.Audio503485.PlaylistManager.broadcast.ERROR";
+    private static final String ERROR = "com.example.laguenak.Audio503485.PlaylistManager.broadcast.ERROR";
     /**
      * Intent extra or broadcast payload for the path of the file to load {@link Playlist} data from / to save data to.
      * Value type: String.
      */
-    private static final String FILENAME = "com.sampledev.laguenak.PlaylistManager.extra.FILENAME";
+    private static final String FILENAME = "com.example.laguenak.PlaylistManager.extra.FILENAME";
     /**
      * Broadcast payload for the {@link Playlist} id.
      * Value type: String
      */
-    private static final String PLAYLIST_ID = "com.sampledev.laguenak.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String PLAYLIST_ID = "com.example.laguenak.PlaylistManager.extra.PLAYLIST_ID";
     /**
      * Broadcast payload for the name of the current {@link PlaylistStatus}.
      * Value type: String
      */
-    private static final String STATUS = "com.sampledev.laguenak.PlaylistManager.extra.STATUS";
+    private static final String STATUS = "com.example.laguenak.PlaylistManager.extra.STATUS";
     /**
      * Intent extra flag to control the automatic saving of an expanded {@link Playlist} after its expansion.
      * Value type: Boolean.
      */
-    private static final String SAVE_AFTER_EXPANDING = "com.sampledev.laguenak.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String SAVE_AFTER_EXPANDING = "com.example.laguenak.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     /**
      * Intent extra for the string array resource holding the tracks' file URIs.
      * Value type: int (resource id).
      */
-    private static final String FILES_RES_ID = "com.sampledev.laguenak.PlaylistManager.extra.FILES_RES_ID";
+    private static final String FILES_RES_ID = "com.example.laguenak.PlaylistManager.extra.FILES_RES_ID";
     /**
      * Intent extra for the string array resource holding the tracks' titles.
      * Value type: int (resource id).
      */
-    private static final String TITLES_RES_ID = "com.sampledev.laguenak.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String TITLES_RES_ID = "com.example.laguenak.PlaylistManager.extra.TITLES_RES_ID";
     /**
      * Intent extra for the string array resource holding the tracks' descriptions.
      * Value type: int (resource id).
      */
-    private static final String DESCRIPTIONS_RES_ID = "com.sampledev.laguenak.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String DESCRIPTIONS_RES_ID = "com.example.laguenak.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     /**
      * Intent extra for the string array resource holding the tracks' types.
      * Value type: int (resource id)
      */
-    private static final String TRACK_TYPES_RES_ID = "com.sampledev.laguenak.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String TRACK_TYPES_RES_ID = "com.example.laguenak.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     /**
      * Intent extra for the maximum allowed age of a stored {@link Playlist}; a value of 0 or less disables the check.
      * Default value: {@link #MAX_AGE_MILLIS_DEFAULT}.
      * Value type: long.
      */
-    private static final String MAX_AGE_MILLISECS = "com.sampledev.laguenak.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String MAX_AGE_MILLISECS = "com.example.laguenak.PlaylistManager.extra.MAX_AGE_MILLISECS";
     /**
      * Default maximum age of a {@link Playlist} when the intent carries no value: one day.
      */
@@ -119,7 +119,7 @@ public class Audio503485_PlaylistManager extends IntentService {
     /**
      * Name of the shared preferences holding the status.
      */
-    private static final String PREFERENCES_NAME = "com.sampledev.laguenak.Audio503485.PlaylistManager";
+    private static final String PREFERENCES_NAME = "com.example.laguenak.Audio503485.PlaylistManager";
     /**
      * Shared preferences key of the status.
      */
@@ -129,8 +129,8 @@ public class Audio503485_PlaylistManager extends IntentService {
      * Volatile because these fields are written on the worker thread and read on the main thread
      * in onStartCommand and onDestroy.
      */
-    private volatile Playlist.PlaylistBuilder expander;
-    private volatile Playlist.PlaylistStore store;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader store;
 
     private static Playlist currentPlaylist = null;
 
@@ -160,7 +160,7 @@ public class Audio503485_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(@NonNull final String filename, final long maxAgeMillis) {
-        store = new Playlist.PlaylistStore();
+        store = new Playlist.PlaylistLoader();
 
         if (store == null)
             return null;
@@ -170,12 +170,12 @@ public class Audio503485_PlaylistManager extends IntentService {
             // the age.
             final long currentTime = System.currentTimeMillis();
 
-            store.load(this, filename);
+            store.open(this, filename);
 
             // If the store reports cancelled or failed, this method returns null without setting a
             // status, so the status stays LOADING as set by the caller.
             if (!store.isCancelled() && !store.hasFailed()) {
-                final long ageMillis = currentTime - store.savedAtMillis;
+                final long ageMillis = currentTime - store.timestamp;
 
                 // The age check applies only when maxAgeMillis is above 0, and createLoadIntent
                 // passes 0. A negative age, meaning the save time lies after the current time,
@@ -186,7 +186,7 @@ public class Audio503485_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                final Playlist playlist = store.toPlaylist(this);
+                final Playlist playlist = store.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is notified before currentPlaylist is replaced and before
                 // PLAYLIST_LOADED is broadcast.
@@ -244,7 +244,7 @@ public class Audio503485_PlaylistManager extends IntentService {
      * different prefix.
      */
     public static String getActionPrefix() {
-        return "com.sampledev.laguenak.Audio503485.PlaylistManager.";
+        return "com.example.laguenak.Audio503485.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist pp) {
@@ -262,14 +262,14 @@ public class Audio503485_PlaylistManager extends IntentService {
         }
 
         setStatus(PlaylistStatus.SAVING);
-        store = new Playlist.PlaylistStore(playlist);
+        store = new Playlist.PlaylistLoader(playlist);
 
         if (store == null) {
             return;
         }
 
         try {
-            store.save(this, filename);
+            store.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             sendSavedBroadcast(filename);
         } catch (IOException e) {
@@ -351,8 +351,8 @@ public class Audio503485_PlaylistManager extends IntentService {
         // Only a pending or running load is marked cancelled.
         if (status != PlaylistStatus.SAVING)
             if (store != null)
-                if (store.isPending() || store.isRunning())
-                    store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+                if (store.isReading() || store.isWriting())
+                    store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
         if (expander != null)
             if (expander.isPending() || expander.isRunning())
@@ -443,10 +443,10 @@ public class Audio503485_PlaylistManager extends IntentService {
                         final Resources res = this.getResources();
 
                         if (res != null) {
-                            // The builder takes the id and title of the current playlist, so the
+                            // The expander takes the id and name of the current playlist, so the
                             // expanded playlist keeps the same id in the broadcast and in later
                             // error reports.
-                            expander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.title);
+                            expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
 
                             if (expander != null) {
                                 final String[] uris = res.getStringArray(files);
@@ -459,7 +459,7 @@ public class Audio503485_PlaylistManager extends IntentService {
                                 expander.artist = toExpand.artist;
                                 expander.genre = toExpand.genre;
 
-                                expanded = expander.addTracks(uris, titlesArray, descriptionArray, sTrackTypesArray).build();
+                                expanded = expander.expand(uris, titlesArray, descriptionArray, sTrackTypesArray).build();
                             }
                         }
                     }
@@ -522,7 +522,7 @@ public class Audio503485_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (store != null) {
-                store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+                store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if (expander != null) {
