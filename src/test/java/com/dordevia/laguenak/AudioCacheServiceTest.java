@@ -35,7 +35,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new TestServer().serve("/a.mp3", "audio/mpeg", AUDIO, false)
+        server = new TestServer(0).serve("/a.mp3", "audio/mpeg", AUDIO, false)
                 .serve("/held.mp3", "audio/mpeg", AUDIO, true)
                 .serve("/page.mp3", "text/html", AUDIO, false);
         IntentFilter filter = new IntentFilter();

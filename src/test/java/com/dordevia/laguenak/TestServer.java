@@ -12,13 +12,18 @@ final class TestServer implements AutoCloseable {
     final HttpServer server;
     final CountDownLatch release = new CountDownLatch(1);
 
-    TestServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    /** Port 0 takes any free port; the screens' arrays name port 8089 on localhost. */
+    TestServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.start();
     }
 
     String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        return "http://localhost:" + server.getAddress().getPort() + path;
+    }
+
+    TestServer serve(String path, String type, String body) {
+        return serve(path, type, body.getBytes(java.nio.charset.StandardCharsets.UTF_8), false);
     }
 
     /** Serves body under path; a held path sends half, then waits for release. */
