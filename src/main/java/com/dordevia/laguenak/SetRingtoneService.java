@@ -5,9 +5,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -65,21 +67,33 @@ public class SetRingtoneService extends IntentService {
             throw new IOException("Unknown sound type " + type);
         }
         String name = item.uri.substring(item.uri.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");
-        File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
-        target.getParentFile().mkdirs();
-        try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(target)) {
+        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && !item.title.isEmpty() ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mime != null ? mime : "audio/mpeg");
+        Uri uri;
+        OutputStream out;
+        if (Build.VERSION.SDK_INT >= 29) {
+            // Scoped storage: the media store places the file and hands out a stream to it.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            out = uri != null ? getContentResolver().openOutputStream(uri) : null;
+        } else {
+            File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+            target.getParentFile().mkdirs();
+            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+            out = new FileOutputStream(target);
+            uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+        }
+        if (uri == null || out == null) {
+            throw new IOException("Not added to the media store: " + name);
+        }
+        try (InputStream in = open(item, folder); OutputStream target = out) {
             byte[] buffer = new byte[16384];
             int n;
             while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
+                target.write(buffer, 0, n);
             }
-        }
-        values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null && !item.title.isEmpty() ? item.title : name);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
-        if (uri == null) {
-            throw new IOException("Not added to the media store: " + target);
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
     }
