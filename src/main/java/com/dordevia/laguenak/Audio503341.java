@@ -222,7 +222,7 @@ public class Audio503341
 
     // Cache
     private CacheSyncTask cacheTask;
-    private CacheLoader cacheLoadTask;
+    private ActiveRequest cacheLoadTask;
 
     private boolean timeBlinkVisible = false;
 
@@ -268,7 +268,7 @@ public class Audio503341
             // The binder must be a ServiceBinder. audioService can still be null after get(), and
             // the code below checks for that before use.
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -336,7 +336,7 @@ public class Audio503341
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            cacheService = (AudioCacheService)binder.service.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
             cacheService.selectCache("audio_cache.dat");
@@ -351,7 +351,7 @@ public class Audio503341
     };
 
     // Toggles the visibility of the current time while paused
-    private TimeBlinker timeBlinker = new TimeBlinker(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         // Each tick flips visibility, and stopTimeBlink forces the view visible again. Before the
         // time view has been looked up, a tick does nothing.
         @Override
@@ -700,7 +700,7 @@ public class Audio503341
                         AudioItem item = activity.playlist.getItem(index);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameTrack(currentItem);
 
                             if (activity.cacheService.isAvailable(url)) {
@@ -708,12 +708,12 @@ public class Audio503341
 
                                 // Reset items whose file can no longer be found
                                 if (cacheItem.pinned) {
-                                    if (!(wifiEnabled && activity.cacheFileExists(cacheItem.path))) {
+                                    if (!(wifiEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemComplete(url, false);
                                         updateUI = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiEnabled && activity.cacheFileExists(cacheItem.path)) {
+                                    if (wifiEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemComplete(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -730,7 +730,7 @@ public class Audio503341
                                 if (mobileEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // Start queued downloads
                                     if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.startDownload(item.url);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!currentPlaylistChosen || !isCurrent)) {
@@ -766,18 +766,18 @@ public class Audio503341
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.cacheService.isAvailable(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
                                 if (cacheItem.pinned) {
-                                    if (!(wifiEnabled && activity.cacheFileExists(cacheItem.path))) {
+                                    if (!(wifiEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemComplete(url, false);
                                         updateUI = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiEnabled && activity.cacheFileExists(cacheItem.path)) {
+                                    if (wifiEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemComplete(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -829,10 +829,10 @@ public class Audio503341
             String title = item.title;
 
             if (title == null || title.length() == 0) {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             } else {
                 String album = item.album;
@@ -879,7 +879,7 @@ public class Audio503341
                         text += " ";
                     }
 
-                    text += item.url;
+                    text += item.uri;
                 }
             }
         }
@@ -965,12 +965,12 @@ public class Audio503341
     }
 
     // Fill the track info fields from the stream's status
-    private void setTrackInfoFromStream(AudioItem item, StreamInfo info) {
+    private void setTrackInfoFromStream(AudioItem item, TrackInfo info) {
         String text;
 
         // A null info and the empty info are treated alike: only the title is set and the stream
         // section stays blank. The empty check compares references.
-        if (info != null && info != StreamInfo.empty()) {
+        if (info != null && info != TrackInfo.empty()) {
             String separator = System.getProperty("line.separator");
 
             // A non-empty stream title follows the item title after a blank line.
@@ -1000,7 +1000,7 @@ public class Audio503341
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
         // Cleared first so that any state save from now on records no fetch in progress.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1018,7 +1018,7 @@ public class Audio503341
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    differsFromLastBad(item.url);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -1099,7 +1099,7 @@ public class Audio503341
             audioService.startIndex = 0;
             audioService.setStartPending(false);
 
-            Intent intent = new Intent(audioService.playAction(), null,
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
             intent.putExtra("com.example.laguenak.extra.TRACK_INDEX", trackIndex);
 
@@ -1172,11 +1172,11 @@ public class Audio503341
                                   final DialogInterface.OnClickListener okListener,
                                   final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(Audio503341.this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1248,7 +1248,7 @@ public class Audio503341
         // activeColor keeps its previous value.
         if (swatchColor == -1) {
             // Take the color from the toolbar theme
-            themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
                 swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeId));
@@ -1262,7 +1262,7 @@ public class Audio503341
         // nothing.
         inactiveColor = activeColor;
 
-        themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
             // The shuffle and repeat icons get this color here. updateIndicators later sets their
@@ -1417,9 +1417,9 @@ public class Audio503341
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(Audio503341.this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int button) {
                             // Either way of closing clears the flag, so onPrepareDialog and the
@@ -1427,13 +1427,13 @@ public class Audio503341
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(final DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             case DIALOG_GET_TRACK_INFO: {
@@ -1676,8 +1676,8 @@ public class Audio503341
                     if (item.source.isLive()) {
                         // A null URL, or the URL last recorded as bad, skips the network request
                         // and opens the dialog with empty stream info.
-                        if (!differsFromLastBad(item.url)) {
-                            showTrackInfo(item, StreamInfo.empty());
+                        if (!differsFromLastBad(item.uri)) {
+                            showTrackInfo(item, TrackInfo.empty());
 
                             return;
                         }
@@ -1685,18 +1685,26 @@ public class Audio503341
                         // Get the track info from the stream
                         trackInfoItem = item;
 
-                        AsyncResultListener streamListener = new AsyncResultListener() {
+                        StreamInfoTask.FetchListener streamListener = new StreamInfoTask.FetchListener() {
                             @Override
-                            public void onTaskComplete(Object result) {
-                                // Any result other than a StreamInfo is shown as empty stream
+                            public void onTaskComplete(TrackInfo result) {
+                                // Any result other than a TrackInfo is shown as empty stream
                                 // info, so the dialog still opens.
-                                showTrackInfo(item, result instanceof StreamInfo? (StreamInfo)result: StreamInfo.empty());
+                                showTrackInfo(item, result instanceof TrackInfo? (TrackInfo)result: TrackInfo.empty());
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only codes -3 and -1 record the URL in lastBadHtml.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
 
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
 
                         return;
                     }
@@ -1704,10 +1712,10 @@ public class Audio503341
                     // Get the track info from the audio file
                     trackInfoItem = item;
 
-                    AsyncResultListener listener = new AsyncResultListener() {
+                    MetadataListener listener = new MetadataListener() {
                         @Override
-                        public void onTaskComplete(Object result) {
-                            showTrackInfo(item, StreamInfo.empty());
+                        public void onMetadataLoaded(TrackMetadata result) {
+                            showTrackInfo(item, TrackInfo.empty());
                         }
                     };
 
@@ -1718,7 +1726,7 @@ public class Audio503341
                         trackInfoTask = assetTask;
 
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             String folder = playlist.folder;
 
                             // Asset paths are relative to the playlist folder. For example, folder
@@ -1753,7 +1761,7 @@ public class Audio503341
 
                     MetadataTask metadataTask = new MetadataTask(listener);
                     trackInfoTask = metadataTask;
-                    metadataTask.execute(new String[]{item.url});
+                    metadataTask.execute(new String[]{item.uri});
 
                     return;
                 }
@@ -1828,7 +1836,7 @@ public class Audio503341
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             // Start it once the menu item exists
@@ -1838,7 +1846,7 @@ public class Audio503341
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Clearing the flag even without a menu item cancels a start still waiting for one.
@@ -2164,7 +2172,7 @@ public class Audio503341
                 // A service list that is not ours and has a different key belongs to another
                 // screen and is left untouched. With the same key, the current track is looked up
                 // in the reloaded list so playback keeps pointing at the same item.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.hasSameKey(updatedPlaylist)) {
                         return;
                     }
@@ -2175,14 +2183,14 @@ public class Audio503341
                     // service is playing. Otherwise the item is searched by identity, then by URL.
                     // With no current item the index becomes -1.
                     if (currentIndex == -1
-                        || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
                             currentIndex = updatedPlaylist.indexOf(item);
 
                             if (currentIndex == -1) {
-                                currentIndex = updatedPlaylist.indexOfUrl(item.url);
+                                currentIndex = updatedPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2438,7 +2446,7 @@ public class Audio503341
 
         // An expandable list is written back on every stop unless the manager is already saving
         // it.
-        if (playlistExpandable && !Audio503341_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio503341_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2587,7 +2595,7 @@ public class Audio503341
 
         // -1 marks the app name as not yet resolved.
         if (sourceNameResId == -1) {
-            sourceNameResId = AppInfo.getAppNameResId(this);
+            sourceNameResId = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoPending;
@@ -2639,7 +2647,7 @@ public class Audio503341
 
         // If the manager is already loading, no second load is started. Its result arrives as a
         // broadcast to the receiver registered in onStart.
-        if (!Audio503341_PlaylistManager.isLoading(this)) {
+        if (!Audio503341_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio503341_track_types, R.array.Audio503341_track_files);
 
             // The max age is 86,400,000 ms (24 × 60 × 60 × 1000) unless track info is shown or
@@ -2655,9 +2663,9 @@ public class Audio503341
                 // The same key is used in expandPlaylist, so the static and expanded versions of
                 // this list compare as the same list with hasSameKey. This includes the copy held
                 // by the service.
-                builder.key = PLAYLIST_ID;
+                builder.name = PLAYLIST_ID;
 
-                builder = builder.withResources(this, R.array.Audio503341_track_files,
+                builder = builder.fromResources(this, R.array.Audio503341_track_files,
                     R.array.Audio503341_track_titles, R.array.Audio503341_track_descriptions,
                     R.array.Audio503341_track_types);
 
@@ -2666,7 +2674,7 @@ public class Audio503341
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 // The class name also travels in the download-and-play intent as PLAYLIST_ID.
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
 
                 playlist = builder.build();
                 refreshPlaylistView();
@@ -2731,10 +2739,10 @@ public class Audio503341
             if (pendingAutoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.hasSameKey(audioService.getPlaylist());
 
-                // Java binds && tighter than ||, so this reads isActive() || (isPaused() &&
-                // !isSamePlaylist). An active service always gets the requested track. A paused
+                // Java binds && tighter than ||, so this reads isStopped() || (isPaused() &&
+                // !isSamePlaylist). A stopped service always gets the requested track. A paused
                 // one gets it only when it is paused on another screen's list.
-                if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrackAt(pendingAutoPlayTrack);
                 }
 
@@ -2745,7 +2753,7 @@ public class Audio503341
             } else if (autoPlayPending) {
                 boolean isSamePlaylist = playlist.hasSameKey(audioService.getPlaylist());
 
-                if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrackAt(0);
                 }
             } else {
@@ -2854,7 +2862,7 @@ public class Audio503341
                             messageText += " ";
                         }
 
-                        messageText += currentItem.url;
+                        messageText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
                     messageText = buildNowPlayingText(playlist.getCurrent());
@@ -2877,7 +2885,7 @@ public class Audio503341
             }
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                     startService(intent);
                 }
@@ -3020,7 +3028,7 @@ public class Audio503341
                         // returns an existing PendingIntent for an equal intent and request code
                         // and keeps its old extras. Reusing a code could therefore start the wrong
                         // track.
-                        int requestCode = RequestCodes.newCode();
+                        int requestCode = RequestCodes.next();
                         Playlist itemPlaylist = playlist;
                         String title = audioItem.title;
                         Intent startIntent = new Intent("com.example.laguenak.audio.action.PLAY", null,
@@ -3030,11 +3038,11 @@ public class Audio503341
                         startIntent.putExtra("com.example.laguenak.extra.PLAYER_TYPE", 0);
 
                         if (itemPlaylist != null) {
-                            startIntent.putExtra("com.example.laguenak.extra.PLAYLIST_ID", itemPlaylist.playlistId);
+                            startIntent.putExtra("com.example.laguenak.extra.PLAYLIST_ID", itemPlaylist.id);
                         }
 
                         startIntent.putExtra("com.example.laguenak.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio503341_PlaylistManager.getKeyPrefix());
+                            Audio503341_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             startIntent.putExtra("com.example.laguenak.extra.TITLE", title);
@@ -3042,7 +3050,7 @@ public class Audio503341
 
                         Intent persistIntent = Audio503341_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         startIntent.putExtra("com.example.laguenak.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.newCode(), persistIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), persistIntent, 0));
 
                         PendingIntent intent = PendingIntent.getService(this, requestCode,
                             startIntent, 0);
@@ -3052,12 +3060,12 @@ public class Audio503341
                             // it goes through a DOWNLOAD intent that carries the same play
                             // PendingIntent.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, intent);
+                                cacheService.download(audioItem.uri, false, true, intent);
                             } else {
                                 Intent downloadIntent = new Intent("com.example.laguenak.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.example.laguenak.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.example.laguenak.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.example.laguenak.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.example.laguenak.extra.AUTOPLAY_INTENT", intent);
 
@@ -3079,12 +3087,12 @@ public class Audio503341
 
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.example.laguenak.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.example.laguenak.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.example.laguenak.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.example.laguenak.extra.AUTOPLAY", false);
 
                             startService(downloadIntent);
@@ -3098,7 +3106,7 @@ public class Audio503341
                     AudioItem audioItem = playlist.getItem(audioIndex);
 
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -3114,11 +3122,11 @@ public class Audio503341
                 // Pause and stop apply only when the service holds our list and the row is
                 // selectable.
                 if (audioService != null && playlist != null
-                    && playlist.hasSameKey(audioService.getPlaylist()) && playlist.isSelectable(audioIndex)) {
+                    && playlist.hasSameKey(audioService.getPlaylist()) && playlist.isCurrentIndex(audioIndex)) {
                     audioService.startIndex = 0;
                     audioService.setStartPending(false);
 
-                    Intent intent = new Intent(audioService.pauseAction(),
+                    Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -3126,11 +3134,11 @@ public class Audio503341
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null
-                    && playlist.hasSameKey(audioService.getPlaylist()) && playlist.isSelectable(audioIndex)) {
+                    && playlist.hasSameKey(audioService.getPlaylist()) && playlist.isCurrentIndex(audioIndex)) {
                     audioService.startIndex = 0;
                     audioService.setStartPending(false);
 
-                    Intent intent = new Intent(audioService.stopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -3143,18 +3151,18 @@ public class Audio503341
                     // If the service plays our list, playback seeks to 0 and the stored position
                     // is reset. Otherwise only the stored position is reset, and only when a cache
                     // service exists.
-                    if (playlist.hasSameKey(audioService.getPlaylist()) && playlist.isSelectable(audioIndex)) {
+                    if (playlist.hasSameKey(audioService.getPlaylist()) && playlist.isCurrentIndex(audioIndex)) {
                         audioService.startIndex = 0;
                         audioService.setStartPending(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setItemPlayPosition(playlist.getUrl(audioIndex), 0);
+                            cacheService.setItemSize(playlist.getUri(audioIndex), 0);
                         }
 
                         modified = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemPlayPosition(playlist.getUrl(audioIndex), 0);
+                        cacheService.setItemSize(playlist.getUri(audioIndex), 0);
                         modified = true;
                     }
 
@@ -3173,12 +3181,12 @@ public class Audio503341
 
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(audioItem.url);
+                            cacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.example.laguenak.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
 
-                            deleteIntent.putExtra("com.example.laguenak.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.example.laguenak.extra.FROM_URI", audioItem.uri);
 
                             startService(deleteIntent);
                         }
@@ -3246,7 +3254,7 @@ public class Audio503341
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
 
-                        Intent audioIntent = new Intent(audioService.playAction(), null,
+                        Intent audioIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
 
                         audioIntent.putExtra("com.example.laguenak.extra.TRACK_INDEX",
@@ -3262,7 +3270,7 @@ public class Audio503341
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent audioIntent = new Intent(audioService.pauseAction(), null,
+                        Intent audioIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
 
                         startService(audioIntent);
@@ -3271,7 +3279,7 @@ public class Audio503341
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent audioIntent = new Intent(audioService.stopAction(), null,
+                        Intent audioIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
 
                         startService(audioIntent);
@@ -3299,7 +3307,7 @@ public class Audio503341
                     break;
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.nextAction(), null,
+                        startService(new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -3419,7 +3427,7 @@ public class Audio503341
      * @param position Position in the adapter.
      */
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (position < 0) {
             return;
@@ -3442,11 +3450,11 @@ public class Audio503341
             getApplicationContext(), Audio503341_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = PLAYLIST_ID;
+        builder.name = PLAYLIST_ID;
         builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
 
         Audio503341_PlaylistManager.setCurrentPlaylist(builder.build());
 
