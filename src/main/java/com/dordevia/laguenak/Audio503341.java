@@ -3120,7 +3120,7 @@ public class Audio503341
                 break;
             case 16: // pause
                 // Pause and stop apply only when the service holds our list and the row is
-                // selectable.
+                // its current track.
                 if (audioService != null && playlist != null
                     && playlist.hasSameKey(audioService.getPlaylist()) && playlist.isCurrentIndex(audioIndex)) {
                     audioService.startIndex = 0;
