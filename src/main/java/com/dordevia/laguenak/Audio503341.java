@@ -222,6 +222,7 @@ public class Audio503341
 
     // Cache
     private CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private ActiveRequest cacheLoadTask;
 
     private boolean timeBlinkVisible = false;
@@ -322,6 +323,7 @@ public class Audio503341
             }
 
             updateIndicators();
+            startCacheSync();
         }
 
         @Override
@@ -341,6 +343,7 @@ public class Audio503341
 
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadAndMerge("Audio503341_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -670,6 +673,17 @@ public class Audio503341
 
     @Override
     protected void onUserLeaveHint() {
+    }
+
+    /**
+     * Syncs the rows with the cache once the list and both services are there, once per start.
+     */
+    private void startCacheSync() {
+        if (playlist != null && audioService != null && cacheService != null && cacheTask == null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
     }
 
     // Task for synchronizing the playlist with the audio cache
@@ -2328,6 +2342,12 @@ public class Audio503341
             intent.putExtra("com.example.laguenak.extra.PLAYER_TYPE", 0);
 
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, AudioCacheService.getBroadcastFilter());
         }
 
         // Each receiver is registered at most once per start and unregistered in onStop. The null
@@ -2460,6 +2480,16 @@ public class Audio503341
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioReceiver != null) {
@@ -2734,6 +2764,7 @@ public class Audio503341
 
         // Restore the scroll position
         restoreListPosition();
+        startCacheSync();
 
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
@@ -3235,6 +3266,9 @@ public class Audio503341
         if (shareAllowed) {
             menu.add(4, audioIndex, Menu.NONE, R.string.audio_context_menu_share);
         }
+
+        AudioListAdapter.addTrackActions(menu, audioIndex, item, cacheService != null, audioService != null
+            && playlist.hasSameKey(audioService.getPlaylist()) && playlist.isCurrentIndex(audioIndex));
     }
 
     /**

@@ -62,6 +62,19 @@ public class AudioCacheService extends Service implements ActiveRequest {
     public static final String INTENT_BROADCAST_CANCELLED = "com.example.laguenak.AudioCache.broadcast.CANCELLED";
 
     /**
+     * The service's own broadcasts, for a screen's receiver.
+     */
+    static IntentFilter getBroadcastFilter() {
+        IntentFilter filter = new IntentFilter(INTENT_BROADCAST_STATUS);
+        for (String action : new String[]{INTENT_BROADCAST_ALREADY_IN_CACHE, INTENT_BROADCAST_DOWNLOADING, INTENT_BROADCAST_DOWNLOADED,
+                INTENT_BROADCAST_DELETED, INTENT_BROADCAST_ERROR, INTENT_BROADCAST_SAVED, INTENT_BROADCAST_LOADED, INTENT_BROADCAST_CANCELLED}) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
+    /**
      * Value passed as the first argument to every AudioCacheMap this service creates.
      */
     static int getCacheSize() { return  1024; }

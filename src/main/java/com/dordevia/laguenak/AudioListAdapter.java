@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -33,6 +34,28 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
             title = row.findViewById(R.id.row_title);
             description = row.findViewById(R.id.row_description);
             state = row.findViewById(R.id.row_state);
+        }
+    }
+
+    /**
+     * The row's playback and download entries (context-menu groups 11 to 19), each only where its
+     * handler acts: downloads for a downloadable track, cancel with the cache service bound,
+     * pause, stop and restart for the track the service plays from this list.
+     */
+    static void addTrackActions(ContextMenu menu, int index, AudioItem item, boolean cacheBound, boolean isCurrent) {
+        if (item != null && item.isDownloadable() && !item.source.isLive()) {
+            menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
+            if (cacheBound) {
+                menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete);
+        }
+        menu.add(14, index, Menu.NONE, R.string.audio_context_menu_play);
+        if (isCurrent) {
+            menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
+            menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
+            menu.add(18, index, Menu.NONE, R.string.audio_context_menu_restart);
         }
     }
 

@@ -21,6 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class AndroidHost {
     private final Map<String, Service> services = new HashMap<>();
+    /** Robolectric lists binds among started services; these intents are only ever bound. */
+    private final java.util.Set<Intent.FilterComparison> bindOnly = new java.util.HashSet<>();
     final Application app = RuntimeEnvironment.getApplication();
 
     @SuppressWarnings("unchecked")
@@ -43,13 +45,33 @@ final class AndroidHost {
         }
     }
 
+    /** The screen's launcher entry, started as the launcher does. */
+    <T extends android.app.Activity> org.robolectric.android.controller.ActivityController<T> launch(Class<T> screen) {
+        bindable(AudioService.class, "com.example.laguenak.audio.action.START", "com.example.laguenak.audio.action.PLAY");
+        bindable(AudioCacheService.class, (String) null);
+        bindOnly.add(new Intent.FilterComparison(new Intent("com.example.laguenak.audio.action.START", null, app, AudioService.class)));
+        bindOnly.add(new Intent.FilterComparison(new Intent(app, AudioCacheService.class)));
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        for (android.content.pm.ResolveInfo entry : app.getPackageManager().queryIntentActivities(main, 0)) {
+            if (entry.activityInfo.name.equals(screen.getName())) {
+                Intent intent = new Intent(main).setClassName(app, entry.activityInfo.name)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                org.robolectric.android.controller.ActivityController<T> controller =
+                        Robolectric.buildActivity(screen, intent).setup();
+                settle();
+                return controller;
+            }
+        }
+        throw new AssertionError(screen.getName() + " has no launcher entry");
+    }
+
     /** Runs the main looper and delivers started services until nothing is left. */
     void settle() {
         Intent intent;
         do {
             shadowOf(Looper.getMainLooper()).idle();
             intent = shadowOf(app).getNextStartedService();
-            if (intent != null) {
+            if (intent != null && !bindOnly.contains(new Intent.FilterComparison(intent))) {
                 deliver(intent);
             }
         } while (intent != null);
