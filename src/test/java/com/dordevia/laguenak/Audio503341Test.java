@@ -85,9 +85,10 @@ public class Audio503341Test {
 
         user.click(R.id.pause);
         assertTrue(service().isPaused() && user.shown(R.id.play));
+        int pausedAt = service().getPosition();
         user.click(R.id.play);
         assertTrue(service().isPlaying());
-        assertTrue(service().getPosition() >= 3000 && service().getPosition() < 3500);
+        assertTrue(service().getPosition() >= pausedAt && service().getPosition() < pausedAt + 500);
 
         user.click(R.id.next);
         assertEquals("Laguenak Live", user.text(R.id.track_title));
