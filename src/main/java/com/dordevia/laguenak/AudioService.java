@@ -263,7 +263,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         playlist.setCurrentIndex(index);
-        if (state == PlaybackState.Paused && item == currentItem) {
+        if (state == PlaybackState.Paused && AudioItem.areSame(item, currentItem)) {
             player.start();
             setState(PlaybackState.Playing);
             return;

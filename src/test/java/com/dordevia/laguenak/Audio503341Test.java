@@ -88,13 +88,12 @@ public class Audio503341Test {
         int pausedAt = service().getPosition();
         user.click(R.id.play);
         assertTrue(service().isPlaying());
-        assertTrue(service().getPosition() >= pausedAt && service().getPosition() < pausedAt + 500);
+        assertTrue(pausedAt + " " + service().getPosition(), service().getPosition() >= pausedAt && service().getPosition() < pausedAt + 500);
 
         user.click(R.id.next);
         assertEquals("Laguenak Live", user.text(R.id.track_title));
         user.click(R.id.prev);
         assertEquals("Harbour Song", user.text(R.id.track_title));
-        user.click(R.id.stop);
         user.choose(R.id.stop);
         assertTrue(service().isStopped() && user.shown(R.id.play));
         assertEquals("0:00", user.text(R.id.time_current));
@@ -115,7 +114,7 @@ public class Audio503341Test {
         user.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", user.lastToast());
         assertTrue(user.options().findItem(R.id.shuffle_mode_on).isChecked());
-        assertEquals(current, service().getPlaylist().getCurrent());
+        assertEquals(current.uri, service().getPlaylist().getCurrent().uri);
 
         user.choose(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, service().getRepeatMode());
