@@ -15,6 +15,7 @@ final class TestServer implements AutoCloseable {
     /** Port 0 takes any free port; the screens' arrays name port 8089 on localhost. */
     TestServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
     }
 
