@@ -100,6 +100,9 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
 
             if (shareMenuEnabled)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+            AudioListAdapter.addTrackActions(menu, position, item, cacheService != null, audioService != null
+                    && playlist.hasSameKey(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
         }
     }
 
@@ -221,13 +224,13 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeBookmark(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.hasSameKey(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumeBookmark(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -251,6 +254,7 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
             }
 
             updateModeIndicators();
+            startCacheSync();
         }
 
         @Override
@@ -260,6 +264,7 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
     };
     private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioCacheService cacheService;
     private ActiveRequest pendingRequest;
 
@@ -273,6 +278,7 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
 
             // Load the cache data from the previous run
             cacheService.loadAndMerge("Audio503347_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -337,7 +343,7 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
                     text = title;
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isStream()) {
                     text += (" " + item.uri);
                 }
             } else {
@@ -503,10 +509,10 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
      * and the latter triggers a rebuild.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.sample.laguenak.Audio503347.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.example.laguenak.Audio503347.PlaylistManager.action.LOAD",
                 null, this, Audio503347_PlaylistManager.class);
-        intent.putExtra("com.sample.laguenak.PlaylistManager.extra.FILENAME", "Audio503347_playlist.json");
-        intent.putExtra("com.sample.laguenak.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.example.laguenak.PlaylistManager.extra.FILENAME", "Audio503347_playlist.json");
+        intent.putExtra("com.example.laguenak.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -543,8 +549,8 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
 
             // For example, title "Station" with current song "Live set" becomes "Station", a blank
             // line, then "Live set".
-            trackInfoTitle = info.getCurrentSong().length() > 0
-                    ? item.title + newline + newline + info.getCurrentSong() : item.title;
+            trackInfoTitle = info.getStreamTitle().length() > 0
+                    ? item.title + newline + newline + info.getStreamTitle() : item.title;
 
             shoutcast = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
@@ -572,7 +578,7 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
      * progress. The dialog work is posted to the handler created with the activity, so it runs on
      * the UI thread. The scroll position resets to 0 for the new info.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoLoader = null;
         pendingTrackItem = null;
 
@@ -588,6 +594,24 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
                     isNewBadHtml(item.uri);
                 }
             });
+        }
+    }
+
+    /** Clears the loader and pending item, as showTrackInfo does first. */
+    void clearTrackInfoRequest() {
+        trackInfoLoader = null;
+        pendingTrackItem = null;
+    }
+
+    /** New info opens scrolled to the top. */
+    void resetTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /** An info dialog already open takes the new fields now; a closed one takes them when shown. */
+    void updateTrackInfo() {
+        if (trackInfoShowing && trackInfoView != null) {
+            showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -675,7 +699,7 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = highlightColor;
                     break;
                 default:
@@ -785,11 +809,11 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -816,7 +840,7 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
         if (primaryDark == -1) {
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                highlightColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, resId));
+                highlightColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, resId));
             }
         } else {
             highlightColor = primaryDark;
@@ -826,7 +850,7 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
 
         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainStyle(this, resId), highlightColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, resId), highlightColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -903,16 +927,16 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         // Sorry, you can't set a live stream as the ringtone
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 
                     } else if ((hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE)) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.sample.laguenak.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.sample.laguenak.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.sample.laguenak.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.example.laguenak.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.example.laguenak.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.example.laguenak.SetRingtoneService.RINGTONE_TYPE", type);
 
                         startService(intent);
                     } else {
@@ -964,13 +988,13 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeBookmark(false);
+            audioService.startIndex = 0;
+            audioService.setStartPending(false);
 
-            Intent bindIntent = new Intent(audioService.getActionPlay(),
+            Intent bindIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
 
-            bindIntent.putExtra("com.sample.laguenak.extra.TRACK_INDEX", index);
+            bindIntent.putExtra("com.example.laguenak.extra.TRACK_INDEX", index);
 
             startService(bindIntent);
 
@@ -1043,13 +1067,13 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
         startProgressWhenReady = refreshItem == null;
 
         if (refreshItem != null)
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
     }
 
     private void hideRefreshProgress() {
 
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
 
         startProgressWhenReady = false;
     }
@@ -1064,7 +1088,7 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getAudioPreferences() {
         SharedPreferences result = null;
         result = this.getSharedPreferences(
-                "com.sample.laguenak.AudioActivity",
+                "com.example.laguenak.AudioActivity",
                 Context.MODE_PRIVATE);
         return result;
     }
@@ -1077,7 +1101,7 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
         if (audioService != null && playlist != null) {
             Playlist serviceList = audioService.getPlaylist();
-            result = playlist.isSameAs(serviceList);
+            result = playlist.hasSameKey(serviceList);
         }
         return result;
     }
@@ -1095,17 +1119,17 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && pl != null) {
             Playlist sp = audioService.getPlaylist();
             if (sp != null) {
-                Playlist.debugLog();
+                Playlist.clearShuffleState();
 
                 // Skip index matching when the service already holds the object in the playlist
                 // field. Callers assign pl to that field first, so this means the service already
                 // has pl itself.
                 if (! sp.isIdentical((Object) playlist)) {
                     // Only carry over the position if the items are the same
-                    if (! sp.isSameAs(pl))
+                    if (! sp.hasSameKey(pl))
                         return;
 
-                    int ti = sp.getCurrentIndex();
+                    int ti = sp.currentIndex();
 
                     // The service list's index is trusted only if it points at the item the
                     // service is actually playing. Otherwise the playing item is looked up in pl,
@@ -1133,7 +1157,7 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
             // Reached when the lists match, and also when the service had no playlist at all. The
             // new list then becomes the service's playlist, starting from position 0.
             audioService.setPlaylist(pl);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1168,17 +1192,17 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
             if (active) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when none is shown or it reads "no track", so a
                     // restored or error text is kept.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getNowPlayingText());
+                        setTrackTitleText(audioService.getTrackTitle());
                     }
 
-                    int seekpos = audioService.getCurrentPosition();
+                    int seekpos = audioService.getPosition();
                     // -1 means the position is unknown and shows as 0:00.
                     if (seekpos != -1) {
                         seekBar.setProgress(seekpos);
@@ -1317,35 +1341,35 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
      * name. The spinner stays until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
      */
     private void startPlaylistExpand() {
-        Intent intent = new Intent("com.sample.laguenak.Audio503347.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.example.laguenak.Audio503347.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio503347_PlaylistManager.class);
 
         // Create the playlist
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio503347/playlist_2";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
-        Audio503347_PlaylistManager.setLoadedPlaylist(builder.build());
+        Audio503347_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.sample.laguenak.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.example.laguenak.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio503347_track_files);
 
-        intent.putExtra("com.sample.laguenak.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.example.laguenak.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio503347_track_titles);
 
-        intent.putExtra("com.sample.laguenak.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.example.laguenak.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio503347_track_descriptions);
 
-        intent.putExtra("com.sample.laguenak.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.example.laguenak.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio503347_track_types);
 
-        intent.putExtra("com.sample.laguenak.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.example.laguenak.PlaylistManager.extra.FILENAME",
                 "Audio503347_playlist.json");
 
-        intent.putExtra("com.sample.laguenak.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.laguenak.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -1384,7 +1408,7 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
 
                     editor.commit();
@@ -1399,13 +1423,13 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist() {
 
-        Intent intent = new Intent("com.sample.laguenak.Audio503347.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.example.laguenak.Audio503347.PlaylistManager.action.SAVE",
                 null, this, Audio503347_PlaylistManager.class);
 
-        intent.putExtra("com.sample.laguenak.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.example.laguenak.PlaylistManager.extra.FILENAME",
                 "Audio503347_playlist.json");
 
-        Audio503347_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio503347_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1425,21 +1449,27 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
         if (! serviceBound && ! bindRequested) {
             bindRequested = true;
 
-            Intent bindIntent = new Intent("com.sample.laguenak.audio.action.START",
+            Intent bindIntent = new Intent("com.example.laguenak.audio.action.START",
                     null, this, AudioService.class);
-            bindIntent.putExtra("com.sample.laguenak.extra.PLAYER_TYPE", 0);
+            bindIntent.putExtra("com.example.laguenak.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register the broadcast receivers
         IntentFilter filter;
 
+        if (cacheReceiver == null) {
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcast.registerReceiver(cacheReceiver, AudioCacheService.getBroadcastFilter());
+        }
+
         if (audioReceiver == null) {
-            filter = new IntentFilter("com.sample.laguenak.broadcast.STATE_CHANGED");
-            filter.addAction("com.sample.laguenak.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sample.laguenak.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sample.laguenak.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sample.laguenak.broadcast.ERROR");
+            filter = new IntentFilter("com.example.laguenak.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.laguenak.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.laguenak.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.laguenak.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.laguenak.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -1448,8 +1478,8 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            filter = new IntentFilter("com.sample.laguenak.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.sample.laguenak.SetRingtoneService.ERROR");
+            filter = new IntentFilter("com.example.laguenak.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.laguenak.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -1458,11 +1488,11 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistReceiver == null) {
-            filter = new IntentFilter("com.sample.laguenak.Audio503347.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.sample.laguenak.Audio503347.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sample.laguenak.Audio503347.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sample.laguenak.Audio503347.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sample.laguenak.Audio503347.PlaylistManager.broadcast.ERROR");
+            filter = new IntentFilter("com.example.laguenak.Audio503347.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.example.laguenak.Audio503347.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.laguenak.Audio503347.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.laguenak.Audio503347.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.laguenak.Audio503347.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -1501,6 +1531,16 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcast.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         // Cleanup the BroadcastReceivers
         if (audioReceiver != null) {
             localBroadcast.unregisterReceiver(audioReceiver);
@@ -1531,9 +1571,9 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
         // An EXPANDED status rebuilds the list. A SAVED playlist is reloaded if it is younger than
         // 86,400,000 ms, which is 24 hours.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
 
-            PlaylistStatus status = Audio503347_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio503347_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
                 return;
@@ -1761,22 +1801,22 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
 
                 // Share text priority: the service's now-playing text plus a shareable uri, then
                 // our playlist's current item, then the app name.
-                if (audioService != null && audioService.isPrepared()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasShareableUri()) {
+                    if (current != null && current.isStream()) {
                         if (text.length() > 0)
                             text = text + " ";
 
                         text = text + current.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.getCurrentItem());
+                } else if (playlist != null && playlist.currentIndex() != -1) {
+                    text = buildNowPlayingText(playlist.getCurrent());
                 }
 
                 if (text.length() == 0)
@@ -1803,7 +1843,7 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null)
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
                 handled = true;
                 break;
@@ -1908,42 +1948,42 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     item2 = playlist.getItem(selectedPosition);
-                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // The play intent fires when the download finishes, and the load intent
                         // lets the service reload this playlist file.
                         int requestCode = RequestCodes.next();
                         String title = item2.title;
 
-                        Intent playIntent = new Intent("com.sample.laguenak.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.example.laguenak.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.sample.laguenak.extra.TRACK_INDEX", selectedPosition);
-                        playIntent.putExtra("com.sample.laguenak.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.example.laguenak.extra.TRACK_INDEX", selectedPosition);
+                        playIntent.putExtra("com.example.laguenak.extra.PLAYER_TYPE", 0);
 
                         if (playlist != null)
-                            playIntent.putExtra("com.sample.laguenak.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.example.laguenak.extra.PLAYLIST_ID", playlist.id);
 
-                        playIntent.putExtra("com.sample.laguenak.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio503347_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.example.laguenak.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio503347_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
-                            playIntent.putExtra("com.sample.laguenak.extra.TITLE", title);
+                            playIntent.putExtra("com.example.laguenak.extra.TITLE", title);
 
                         Intent loadIntent = Audio503347_PlaylistManager.createLoadIntent(this,
                                 "Audio503347_playlist.json");
-                        playIntent.putExtra("com.sample.laguenak.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.example.laguenak.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item2.uri, false, true, service);
+                                cacheService.download(item2.uri, false, true, service);
                             } else {
-                                Intent downloadIntent = new Intent("com.sample.laguenak.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.example.laguenak.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.sample.laguenak.extra.FROM_URI", item2.uri);
-                                downloadIntent.putExtra("com.sample.laguenak.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.sample.laguenak.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.example.laguenak.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.example.laguenak.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.example.laguenak.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
                             }
 
@@ -1962,15 +2002,15 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     item2 = playlist.getItem(selectedPosition);
-                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
                         if (cacheService == null) {
-                            Intent downloadIntent = new Intent("com.sample.laguenak.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.example.laguenak.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.sample.laguenak.extra.FROM_URI", item2.uri);
-                            downloadIntent.putExtra("com.sample.laguenak.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("com.example.laguenak.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.example.laguenak.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.startDownload(item2.uri);
+                            cacheService.downloadFile(item2.uri);
                         }
                     }
                 }
@@ -2000,10 +2040,10 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
             // Pause
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(selectedPosition)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeBookmark(false);
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                        && playlist.hasSameKey(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition)) {
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
 
                 break;
@@ -2011,10 +2051,10 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
             // Stop
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(selectedPosition)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeBookmark(false);
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                        && playlist.hasSameKey(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition)) {
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
                 break;
@@ -2026,17 +2066,17 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(selectedPosition)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeBookmark(false);
+                    if (playlist.hasSameKey(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition)) {
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getUri(selectedPosition), 0);
+                            cacheService.setItemSize(playlist.getUri(selectedPosition), 0);
 
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(selectedPosition), 0);
+                        cacheService.setItemSize(playlist.getUri(selectedPosition), 0);
                         changed = true;
                     }
 
@@ -2055,12 +2095,12 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
                     item2 = playlist.getItem(selectedPosition);
                     if (item2 != null) {
                         if (cacheService == null) {
-                            Intent deleteIntent = new Intent("com.sample.laguenak.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.example.laguenak.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.sample.laguenak.extra.FROM_URI", item2.uri);
+                            deleteIntent.putExtra("com.example.laguenak.extra.FROM_URI", item2.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCached(item2.uri);
+                            cacheService.deleteCache(item2.uri);
                         }
                     }
                 }
@@ -2088,13 +2128,13 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
-                    bindIntent = new Intent(audioService.getActionPlay(), null, context, audioService.getClass());
+                    bindIntent = new Intent(audioService.getPlayAction(), null, context, audioService.getClass());
 
-                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
-                    bindIntent.putExtra("com.sample.laguenak.extra.TRACK_INDEX", index);
-                    bindIntent.putExtra("com.sample.laguenak.extra.PLAYER_TYPE", 0);
+                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    bindIntent.putExtra("com.example.laguenak.extra.TRACK_INDEX", index);
+                    bindIntent.putExtra("com.example.laguenak.extra.PLAYER_TYPE", 0);
 
                     startService(bindIntent);
 
@@ -2106,7 +2146,7 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
 
             case R.id.pause:
                 if (audioService != null) {
-                    bindIntent = new Intent(audioService.getActionPause(), null, context, audioService.getClass());
+                    bindIntent = new Intent(audioService.getPauseAction(), null, context, audioService.getClass());
                     startService(bindIntent);
                 }
 
@@ -2114,7 +2154,7 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    bindIntent = new Intent(audioService.getActionStop(), null, context, audioService.getClass());
+                    bindIntent = new Intent(audioService.getStopAction(), null, context, audioService.getClass());
                     startService(bindIntent);
                 }
 
@@ -2122,7 +2162,7 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
 
             case R.id.prev:
                 if (isCurrentPlaylistActive()) {
-                    bindIntent = new Intent(audioService.getActionPrevious(), null, context, audioService.getClass());
+                    bindIntent = new Intent(audioService.prevAction(), null, context, audioService.getClass());
                     startService(bindIntent);
                 } else {
                     // When this list is not the one playing, only its current index moves and the
@@ -2141,11 +2181,11 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
 
             case R.id.next:
                 if (isCurrentPlaylistActive()) {
-                    bindIntent = new Intent(audioService.getActionNext(), null, context, audioService.getClass());
+                    bindIntent = new Intent(audioService.getNextAction(), null, context, audioService.getClass());
                     startService(bindIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -2236,20 +2276,20 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder adb = new AlertDialog.Builder(this).a().a(trackInfoView);
+                AlertDialog.Builder adb = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView);
 
-                dialog = adb.a(new DialogInterface.OnClickListener() {
+                dialog = adb.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         // User dismissed the track info
                         trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         trackInfoShowing = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_TRACK_INFO_FETCH:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2414,7 +2454,7 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
                 // Does this item happen to be a stream?
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLive()) {
                     // A live stream's info is fetched only when its uri differs from lastBadHtml.
                     // Otherwise, or when the uri is null, an empty info dialog is shown straight
                     // away.
@@ -2422,11 +2462,7 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = item;
 
                         // Executed after the info is fetched:
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                            public void trackInfoListener(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask.FetchListener listener = new TrackFetchCallback(this, item);
 
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoLoader = task;
@@ -2440,12 +2476,8 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
 
                 pendingTrackItem = item;
 
-                // Executed after the info is fetched:
-                TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                    public void trackInfoListener(TrackInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                // Executed after the tags are read:
+                MetadataListener listener = new TrackInfoLoadedListener(this, item);
 
                 // Assets are opened through the asset manager, prefixed with the playlist folder
                 // when one is set. For example, folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -2514,7 +2546,7 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2606,7 +2638,7 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelRes == -1)
-            appLabelRes = AppInfo.getAppLabelRes(this);
+            appLabelRes = AppInfo.getAppNameId(this);
 
         boolean wasShowingTrackInfo = false;
 
@@ -2671,10 +2703,10 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
                 builder = builder.fromResources(this, R.array.Audio503347_track_files,
                         R.array.Audio503347_track_titles, R.array.Audio503347_track_descriptions,
                         R.array.Audio503347_track_types);
-                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.source = Playlist.Source.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 
                 // Immediately update the list
@@ -2695,7 +2727,7 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
         // The hardware volume controls correspond to the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2709,7 +2741,7 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2718,6 +2750,15 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
      * dereferences it without a check. Returns Boolean true when any entry changed, so
      * onPostExecute can redraw the list.
      */
+    /** Syncs the rows with the cache once the list and both services are there, once per start. */
+    private void startCacheSync() {
+        if (playlist != null && audioService != null && cacheService != null && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     final class CacheSyncTask extends AsyncTask {
         Audio503347 activity;
 
@@ -2727,11 +2768,11 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (p != null && activity.cacheService != null) {
-                boolean online = NetworkState.isConnected();
-                boolean downloadAllowed = NetworkState.isWifiConnected();
+                boolean online = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isMobile();
 
                 if (activity.audioService != null) {
-                    boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isActive = activity.playlist.hasSameKey(activity.audioService.getPlaylist());
                     AudioItem current = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
@@ -2739,23 +2780,23 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.sameAs(current);
+                            boolean isCurrent = track.isSameTrack(current);
 
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.isAvailable(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A cached flag survives only when the device is online and
                                     // the cached file exists. Going offline clears it as well.
-                                    if (!(online && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.cacheService.setCached(uri, false);
+                                    if (!(online && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setItemComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (online && activity.cachedFileExists(cacheItem.filePath))
-                                        activity.cacheService.setCached(uri, true);
+                                    if (online && activity.cachedFileExists(cacheItem.fileName))
+                                        activity.cacheService.setItemComplete(uri, true);
                                     else
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 
                                     changed = true;
                                 }
@@ -2765,11 +2806,11 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only on Wi-Fi, and never for live streams
                                 // or items that are not downloadable.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && ! track.trackType.isLiveStream())
-                                        activity.cacheService.startDownload(track.uri);
+                                    if (track.isDownloadable() && ! track.source.isLive())
+                                        activity.cacheService.downloadFile(track.uri);
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (! isActive || ! isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2780,12 +2821,12 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
                             if (isActive && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -2802,22 +2843,22 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
 
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.isAvailable(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.cached) {
-                                    if (online && activity.cachedFileExists(cacheItem.filePath))
+                                if (cacheItem.pinned) {
+                                    if (online && activity.cachedFileExists(cacheItem.fileName))
                                         continue;
 
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemComplete(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if (online && activity.cachedFileExists(cacheItem.filePath))
-                                        activity.cacheService.setCached(uri, true);
+                                    if (online && activity.cachedFileExists(cacheItem.fileName))
+                                        activity.cacheService.setItemComplete(uri, true);
                                     else
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -2856,8 +2897,8 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (! "com.sample.laguenak.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.sample.laguenak.SetRingtoneService.ERROR".equals(action);
+            if (! "com.example.laguenak.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.example.laguenak.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2868,12 +2909,12 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
             String action =  intent.getAction();
             boolean processAfter = true;
 
-            if ("com.sample.laguenak.Audio503347.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.example.laguenak.Audio503347.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // processAfter stays true only when the service holds no playlist or one
                 // equivalent to ours. This keeps a load from switching the service away from
                 // another list it is playing.
                 if (audioService == null ||
-                        (audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist))) {
+                        (audioService.getPlaylist() != null && ! audioService.getPlaylist().hasSameKey(playlist))) {
                     processAfter = false;
                 }
 
@@ -2883,7 +2924,7 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Now reload the playlist using the status
-                Playlist pl = Audio503347_PlaylistManager.getLoadedPlaylist();
+                Playlist pl = Audio503347_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
 
@@ -2903,7 +2944,7 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
 
                     if (processAfter) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Refresh the play pause buttons
@@ -2918,7 +2959,7 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.sample.laguenak.Audio503347.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.example.laguenak.Audio503347.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 
                 // Force generation
                 startPlaylistExpand();
@@ -2928,9 +2969,9 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
             // Same handling as PLAYLIST_LOADED, without a save because the expand request already
             // asked the manager to save. The refresh spinner is hidden here even when no playlist
             // was produced.
-            if ("com.sample.laguenak.Audio503347.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.example.laguenak.Audio503347.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null ||
-                        (audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist))) {
+                        (audioService.getPlaylist() != null && ! audioService.getPlaylist().hasSameKey(playlist))) {
                     processAfter = false;
                 }
 
@@ -2938,7 +2979,7 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Now reload the playlist using the status
-                Playlist pl = Audio503347_PlaylistManager.getLoadedPlaylist();
+                Playlist pl = Audio503347_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
 
@@ -2955,7 +2996,7 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
 
                     if (processAfter) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2963,9 +3004,9 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if (! "com.sample.laguenak.Audio503347.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.sample.laguenak.Audio503347.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.sample.laguenak.PlaylistManager.extra.STATUS");
+            if (! "com.example.laguenak.Audio503347.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.example.laguenak.Audio503347.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.example.laguenak.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant.
@@ -2998,14 +3039,14 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
             if (! isCurrentPlaylistActive())
                 return;
 
-            if ("com.sample.laguenak.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.sample.laguenak.extra.STATE");
-                intent.getIntExtra("com.sample.laguenak.extra.PLAYER_TYPE", 0);
+            if ("com.example.laguenak.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.example.laguenak.extra.STATE");
+                intent.getIntExtra("com.example.laguenak.extra.PLAYER_TYPE", 0);
 
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitleText(audioService.getNowPlayingText());
+                            setTrackTitleText(audioService.getTrackTitle());
 
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -3044,17 +3085,17 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.sample.laguenak.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.example.laguenak.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.sample.laguenak.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.example.laguenak.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
 
-            if ("com.sample.laguenak.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.sample.laguenak.extra.NOW_PLAYING_TEXT");
+            if ("com.example.laguenak.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.example.laguenak.extra.NOW_PLAYING_TEXT");
 
                 // An empty or null text shows "no track". A real text is still blanked while the
                 // service is stopped and a title other than "no track" is showing, which matches
@@ -3072,9 +3113,9 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if (! "com.sample.laguenak.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.sample.laguenak.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.sample.laguenak.extra.ERROR_MESSAGE");
+            if (! "com.example.laguenak.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.example.laguenak.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.example.laguenak.extra.ERROR_MESSAGE");
                 if (message != null)
                     setTrackTitleText(message);
             }
@@ -3099,6 +3140,7 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        startCacheSync();
 
         boolean doProceed = false;
         boolean isPlaying = false;
@@ -3110,10 +3152,10 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 doProceed = true;
-                isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                isPlaying = playlist.hasSameKey(audioService.getPlaylist());
             } else if (pendingAutoPlay) {
                 doProceed = true;
-                isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                isPlaying = playlist.hasSameKey(audioService.getPlaylist());
             }
 
             if (doProceed) {

@@ -3,7 +3,7 @@ package com.dordevia.laguenak;
 /**
  * Passes fetch results for the item given at construction back to the activity.
  */
-final class TrackFetchCallback implements TrackFetcher.FetchListener {
+final class TrackFetchCallback implements StreamInfoTask.FetchListener {
     final Audio503347 audio;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class TrackFetchCallback implements TrackFetcher.FetchListener {
     }
 
     @Override
-    public final void onResult(TrackResult trackresult) {
-        audio.onTrackFetched(item, trackresult);
+    public final void onTaskComplete(TrackInfo trackresult) {
+        audio.showTrackInfo(item, trackresult);
     }
 
     @Override

@@ -4,7 +4,7 @@ package com.dordevia.laguenak;
  * Fills the track info fields and shows dialog 2. A null result gives blank artist, album and
  * year.
  */
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class TrackInfoLoadedListener implements MetadataListener {
     final Audio503347 audio;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onMetadataLoaded(TrackMetadata trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
         audio.clearTrackInfoRequest();
