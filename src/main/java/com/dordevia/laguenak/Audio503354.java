@@ -57,6 +57,15 @@ public class Audio503354 extends
         AudioListAdapter.ItemClickListener,
         AudioListAdapter.ContextMenuListener
 {
+    /** Syncs the rows with the cache once the list and both services are there, once per start. */
+    private void startCacheSync()
+    {
+        if (playlist != null && audioService != null && cacheService != null && cacheTask == null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
+        }
+    }
+
     /**
      * This task reconciles each track's cache record with the files that actually exist and with
      * the service's playback state. It runs off the UI thread and returns true when the list needs
@@ -73,13 +82,13 @@ public class Audio503354 extends
             // Without a playlist or a bound cache service there is nothing to reconcile, and false
             // is returned.
             if ((playlist != null) && (cacheService != null)) {
-                boolean haveCacheAccess = NetworkState.isCacheAvailable();
-                boolean canDownload     = NetworkState.isDownloadAllowed();
+                boolean haveCacheAccess = NetworkState.isWifi();
+                boolean canDownload     = NetworkState.isMobile();
 
                 // Playback statuses are reconciled only while the audio service is bound. The else
                 // branch below checks files only.
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.hasSameKey(audioService.getPlaylist());
                     AudioItem currentTrack = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = playlist.size();
 
@@ -91,7 +100,7 @@ public class Audio503354 extends
                         AudioItem item = playlist.getItem(idx);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrentTrack = item.isSameItem(currentTrack);
+                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
                             if (cacheService.isAvailable(fromUri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(fromUri);
 
@@ -99,7 +108,7 @@ public class Audio503354 extends
                                 // unreachable or its file is gone. A downloaded but unmarked
                                 // record is marked complete if its file exists, and is otherwise
                                 // reset to NONE.
-                                if (cacheItem.complete) {
+                                if (cacheItem.pinned) {
                                     if (!haveCacheAccess || !isCachedFile(cacheItem.fileName)) {
                                         cacheService.setItemComplete(fromUri, false);
                                         updateDisplay = true;
@@ -119,7 +128,7 @@ public class Audio503354 extends
                                 // Queued items start downloading only while downloads are allowed,
                                 // and never for live streams or items that cannot be cached.
                                 if ((canDownload && (state == CacheItem.CacheState.QUEUED))) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING)
@@ -177,7 +186,7 @@ public class Audio503354 extends
                             if (cacheService.isAvailable(fromUri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(fromUri);
 
-                                if (cacheItem.complete) {
+                                if (cacheItem.pinned) {
                                     if (!haveCacheAccess || !isCachedFile(cacheItem.fileName)) {
                                         cacheService.setItemComplete(fromUri, false);
                                         updateDisplay = true;
@@ -300,7 +309,7 @@ public class Audio503354 extends
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     if ((audioService != null)
-                            && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null)
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -344,14 +353,14 @@ public class Audio503354 extends
                 boolean isCurrentPlaylist =
                         (audioService != null)
                                 && ((audioService.getPlaylist() == null)
-                                || audioService.getPlaylist().matches(playlist));
+                                || audioService.getPlaylist().hasSameKey(playlist));
                 
                 // The modes are read before the field is swapped, so the loaded list inherits the
                 // modes now in effect rather than whatever was stored with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
-                Playlist reloadPlaylist = Audio503354_PlaylistManager.getPlaylist();
+                Playlist reloadPlaylist = Audio503354_PlaylistManager.getCurrentPlaylist();
                 if (reloadPlaylist != null) {
                     // From here on the field is the loaded list, and the modes read above are
                     // forced onto it.
@@ -368,12 +377,12 @@ public class Audio503354 extends
                     // reloaded list as well.
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     if ((audioService != null)
                             && isPlayingCurrentPlaylist()
-                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) blinker.start();
                     }
                 }
@@ -387,12 +396,12 @@ public class Audio503354 extends
                 boolean isCurrentPlaylist =
                         (audioService != null)
                                 && ((audioService.getPlaylist() == null)
-                                || audioService.getPlaylist().matches(playlist));
+                                || audioService.getPlaylist().hasSameKey(playlist));
                 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
-                Playlist reloadPlaylist = Audio503354_PlaylistManager.getPlaylist();
+                Playlist reloadPlaylist = Audio503354_PlaylistManager.getCurrentPlaylist();
                 if (reloadPlaylist != null) {
                     playlist = reloadPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -402,7 +411,7 @@ public class Audio503354 extends
                     updateModeIndicators();
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 
@@ -490,7 +499,7 @@ public class Audio503354 extends
                 }
 
                 // Remote items also get their uri appended after a space.
-                if (item.isRemote()) {
+                if (item.isStream()) {
                     if (activity.length() > 0) activity += " ";
                     activity += item.uri;
                 }
@@ -538,12 +547,12 @@ public class Audio503354 extends
         if (hasContent) {
             // The station title and the song title are separated by a blank line, as in "Station"
             // + nl + nl + "Song".
-            trackInfoTitle = (info.getSongTitle().length() > 0)
-                    ? (item.title + nl + nl + info.getSongTitle())
+            trackInfoTitle = (info.getStreamTitle().length() > 0)
+                    ? (item.title + nl + nl + info.getStreamTitle())
                     : item.title;
 
             // Any non-zero streamStatus is reported as online.
-            metadataStatus = (info.streamStatus != 0)
+            metadataStatus = (info.status != 0)
                     ? getString(R.string.metadata_status_online)  + nl
                     : getString(R.string.metadata_status_offline) + nl;
 
@@ -567,7 +576,7 @@ public class Audio503354 extends
      * Clears the pending request first, so a later cancel of the progress dialog no longer targets
      * a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -594,6 +603,27 @@ public class Audio503354 extends
         }
     }
 
+    /** Clears the pending request, as showTrackInfo does first. */
+    void clearTrackInfoRequest()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** New info opens scrolled to the top. */
+    void resetTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** An info dialog already open takes the new fields now; a closed one takes them when shown. */
+    void updateTrackInfo()
+    {
+        if (showingTrackInfo && trackInfoView != null) {
+            showDialog(2);
+        }
+    }
+
     // Applies the current service state to a freshly loaded playlist and hands it to the service.
     private void applyLoadedPlaylist(Playlist loadedPlaylist)
     {
@@ -602,19 +632,19 @@ public class Audio503354 extends
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.clearShuffleState();
                 // When the service's list is identical to the playlist field, the index search is
                 // skipped and only the player state is copied across.
                 if (!servicePlaylist.isIdentical((Object) playlist)) {
                     // If the service is playing an unrelated list, it keeps that list and the
                     // loaded one is not handed over.
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                    if (!servicePlaylist.hasSameKey(loadedPlaylist)) {
                         return;
                     }
                     // The service's index is reused only if it still points at the service's
                     // current item. Otherwise the item is searched for in the loaded list, first
                     // by equality and then by uri.
-                    int index = servicePlaylist.getCurrentIndex();
+                    int index = servicePlaylist.currentIndex();
                     if ((index == -1)
                             || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -635,10 +665,10 @@ public class Audio503354 extends
                 }
                 // The loaded list takes the service's playback state so that rows show the right
                 // status icons.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
     
@@ -688,7 +718,7 @@ public class Audio503354 extends
                 // A service list with the same tracks as this screen's list is not shuffled a
                 // second time.
                 boolean isSamePlaylist =
-                        (playlist != null) ? playedPlaylist.hasSameTracks(playlist) : false;
+                        (playlist != null) ? playedPlaylist.hasSameOrder(playlist) : false;
                 if (!isSamePlaylist) playedPlaylist.shuffle();
             }
         }
@@ -779,12 +809,12 @@ public class Audio503354 extends
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
     
@@ -901,7 +931,7 @@ public class Audio503354 extends
         pendingRequestCode = requestCode;
         pendingItemIndex   = itemIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the request is sent only after the user confirms. By then
@@ -1044,7 +1074,7 @@ public class Audio503354 extends
                         playlist.isValidIndex(index) ?
                                 playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1106,7 +1136,7 @@ public class Audio503354 extends
         if (activeIn == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeId));
             }
         } else {
             activeColor = activeIn;
@@ -1117,7 +1147,7 @@ public class Audio503354 extends
         inactiveColor = activeColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.getThemeAttributes(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1165,8 +1195,8 @@ public class Audio503354 extends
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
-                audioService.setAutoPlay(false);
+                audioService.startIndex = 0;
+                audioService.setStartPending(false);
                 Intent intent =
                         new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.example.laguenak.extra.TRACK_INDEX", index);
@@ -1200,14 +1230,14 @@ public class Audio503354 extends
         Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
         builder.name = "Audio503354/playlist_3";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         Playlist playlist = builder.build();
         // The empty list is registered with the manager before the expand request starts.
-        Audio503354_PlaylistManager.setPlaylist(playlist);
+        Audio503354_PlaylistManager.setCurrentPlaylist(playlist);
 
         expandIntent.putExtra("com.example.laguenak.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio503354_track_files);
@@ -1248,13 +1278,14 @@ public class Audio503354 extends
         }
 
         restoreScrollPosition();
+        startCacheSync();
 
         if ((playlist != null) && (audioService != null)) {
             // A track index from the launch intent wins over autoPlayPending. Playback starts only
             // if the service is stopped, or paused on another list, so current playback is never
             // interrupted.
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.hasSameKey(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1262,7 +1293,7 @@ public class Audio503354 extends
                 // The request is cleared even when nothing was played, so it fires at most once.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.hasSameKey(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
@@ -1376,8 +1407,8 @@ public class Audio503354 extends
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -1399,7 +1430,7 @@ public class Audio503354 extends
     private boolean isPlayingCurrentPlaylist()
     {
         return (audioService != null) && (playlist != null)
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.hasSameKey(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1437,7 +1468,7 @@ public class Audio503354 extends
     private void showRefreshAction()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1446,7 +1477,7 @@ public class Audio503354 extends
 
     private void hideRefreshAction()
     {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -1460,7 +1491,7 @@ public class Audio503354 extends
             // Controls are enabled only while the service holds this screen's list.
             if (isCurrentPlaylist) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title is shown only when no title is on screen or the no-track
                     // text is, so an error message set by a broadcast stays visible.
@@ -1469,7 +1500,7 @@ public class Audio503354 extends
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getTrackTitle());
                     }
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     String timeString = "0:00";
                     // A value of -1 means the position or duration is unknown and shows as 0:00.
                     if (currentTime != -1) {
@@ -1544,7 +1575,7 @@ public class Audio503354 extends
                         this, Audio503354_PlaylistManager.class);
         saveIntent.putExtra("com.example.laguenak.PlaylistManager.extra.FILENAME",
                 "Audio503354_playlist.json");
-        Audio503354_PlaylistManager.setPlaylist(playlist);
+        Audio503354_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
     
@@ -1673,11 +1704,11 @@ public class Audio503354 extends
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                         Intent intent =
                                 new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // With no playlist the index falls back to 0.
-                        int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
+                        int index = (playlist != null) ? playlist.currentIndex() : 0;
                         intent.putExtra("com.example.laguenak.extra.TRACK_INDEX", index);
                         intent.putExtra("com.example.laguenak.extra.PLAYER_TYPE", 0);
                         startService(intent);
@@ -1699,7 +1730,7 @@ public class Audio503354 extends
                     // When the service is not playing this list, previous and next only move this
                     // list's selection.
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1712,7 +1743,7 @@ public class Audio503354 extends
                     if (isPlayingCurrentPlaylist()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -1757,7 +1788,7 @@ public class Audio503354 extends
      * onContextItemSelected decodes both. Groups 1 to 3 double as the permission request codes.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu contextMenu, int index)
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -1786,7 +1817,9 @@ public class Audio503354 extends
             if (shareEnabled) {
                 contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
             }
-            
+
+            AudioListAdapter.addTrackActions(contextMenu, index, item, cacheService != null, audioService != null
+                    && playlist.hasSameKey(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
         }
     }
 
@@ -1867,10 +1900,10 @@ public class Audio503354 extends
                 case 16:
                     if ((audioService != null)
                             && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.hasSameKey(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         break;
@@ -1879,10 +1912,10 @@ public class Audio503354 extends
                 case 17:
                     if ((audioService != null)
                             && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.hasSameKey(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         break;
@@ -1893,10 +1926,10 @@ public class Audio503354 extends
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
                         boolean isCurrentTrack =
-                                playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                                playlist.hasSameKey(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (isCurrentTrack) {
-                            audioService.startOffset = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setStartPending(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setItemSize(playlist.getUri(itemId), 0);
@@ -1927,7 +1960,7 @@ public class Audio503354 extends
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if ((audioItem != null) && (audioItem.isCacheable()) && !audioItem.type.isLiveStream()) {
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && !audioItem.source.isLive()) {
                             // The load intent and the play intent get separate request codes from
                             // RequestCodes.next(), so the two pending intents stay distinct.
                             int tag = RequestCodes.next();
@@ -1943,7 +1976,7 @@ public class Audio503354 extends
                                 intent.putExtra("com.example.laguenak.extra.PLAYLIST_ID", playlist.id);
                             }
                             intent.putExtra("com.example.laguenak.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio503354_PlaylistManager.getPrefix());
+                                    Audio503354_PlaylistManager.getActionPrefix());
 
                             if ((title != null) && !title.isEmpty()) {
                                 intent.putExtra("com.example.laguenak.extra.TITLE", title);
@@ -1952,7 +1985,7 @@ public class Audio503354 extends
                             // The play request carries a way to reload this list from the same
                             // file name that loadPlaylist and savePlaylist use.
                             Intent loadPlaylistIntent =
-                                    Audio503354_PlaylistManager.getLoadIntent(this, "Audio503354_playlist.json");
+                                    Audio503354_PlaylistManager.createLoadIntent(this, "Audio503354_playlist.json");
                             intent.putExtra("com.example.laguenak.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
                                     this, RequestCodes.next(), loadPlaylistIntent, 0));
 
@@ -1988,7 +2021,7 @@ public class Audio503354 extends
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if ((audioItem != null) && (audioItem.isCacheable()) && !audioItem.type.isLiveStream()) {
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && !audioItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(audioItem.uri);
                             } else {
@@ -2118,7 +2151,7 @@ public class Audio503354 extends
 
         // While the manager is busy no second load is started. Its broadcast delivers the result
         // instead.
-        if (!Audio503354_PlaylistManager.isBusy(this)) {
+        if (!Audio503354_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio503354_track_types,
                     R.array.Audio503354_track_files);
             if (playlistExpandable) {
@@ -2128,15 +2161,15 @@ public class Audio503354 extends
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio503354/playlist_3";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                         R.array.Audio503354_track_files,
                         R.array.Audio503354_track_titles,
                         R.array.Audio503354_track_descriptions,
                         R.array.Audio503354_track_types);
-                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracksBuilder.source = Playlist.Source.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -2153,7 +2186,7 @@ public class Audio503354 extends
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2221,19 +2254,19 @@ public class Audio503354 extends
                 // A prepared service supplies the title, with the uri appended for remote tracks.
                 // Otherwise the selected playlist item is described, and the last resort names the
                 // app.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String trackTitle = audioService.getTrackTitle();
                     if ((trackTitle != null) && (trackTitle.length() > 0)
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if ((trackItem != null) && trackItem.isRemote()) {
+                    if ((trackItem != null) && trackItem.isStream()) {
                         if (shareMessage.length() > 0) shareMessage += " ";
                         shareMessage += trackItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    shareMessage = getListeningText(playlist.getCurrentItem());
+                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+                    shareMessage = getListeningText(playlist.getCurrent());
                 }
                 if (shareMessage.length() == 0) {
                     shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
@@ -2509,21 +2542,11 @@ public class Audio503354 extends
                     final AudioItem item = trackInfoItem;
                     // Live streams ask the stream for its info unless its uri equals lastBadHtml.
                     // In that case the dialog opens with empty info.
-                    if (trackInfoItem.type.isLiveStream()) {
+                    if (trackInfoItem.source.isLive()) {
                         String html = trackInfoItem.uri;
                         if (isNewHtml(html)) {
                             trackInfoItem = item;
-                            TrackInfoResponse tir =
-                                    new TrackInfoResponse()
-                                    {
-
-                                        public void onTrackInfo(TrackInfo output)
-                                        {
-                                            trackInfoTask = null;
-                                            trackInfoItem = null;
-                                            showTrackInfo(item, output);
-                                        }
-                                    };
+                            StreamInfoTask.FetchListener tir = new Audio503354TrackFetchCallback(this, item);
 
                             trackInfoTask = new StreamInfoTask(tir);
                             ((StreamInfoTask) trackInfoTask).execute(html);
@@ -2532,40 +2555,7 @@ public class Audio503354 extends
                         }
                     } else {
                         trackInfoItem = item;
-                        MetadataResponse mr = new MetadataResponse()
-                        {
-
-                            public void onMetadataResponse(String title, String artist,
-                                    String album, int year, String shoutcast)
-                            {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-
-                                trackInfoTitle       = title;
-                                trackInfoArtist      = artist;
-                                trackInfoAlbum       = album;
-                                // A negative year counts as unknown and hides the year section.
-                                trackInfoYear        = (year >= 0) ? Integer.toString(year) : null;
-                                trackInfoShoutcast   = shoutcast;
-                                trackInfoDescription = item.description;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable()
-                                    {
-
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                            showToast(item.uri);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        MetadataListener mr = new Audio503354TrackInfoLoadedListener(this, item);
 
                         // Asset tracks are opened by path inside the assets. For example, folder
                         // "tracks" and uri "a.mp3" give "tracks/a.mp3", and without a folder the
@@ -2581,20 +2571,12 @@ public class Audio503354 extends
                                 ((AssetInfoTask) trackInfoTask).execute(afd);
                             } catch (IOException exception) {
                                 // If the asset cannot be opened, the lookup is dropped and only
-                                // the title is shown as a toast.
+                                // the item's own title and description are shown.
                                 exception.printStackTrace();
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable()
-                                    {
-
-                                        @Override
-                                        public void run()
-                                        {
-                                            showToast(item.title);
-                                        }
-                                    });
+                                    handler.post(new Audio503354TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2603,16 +2585,8 @@ public class Audio503354 extends
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable()
-                    {
-
-                        @Override
-                        public void run()
-                        {
-                            Audio503354.this.showingTrackInfo = false;
-                            showToast(getString(R.string.error_getting_track_info));
-                        }
-                    });
+                    showingTrackInfo = false;
+                    handler.post(new Audio503354TrackInfoErrorToast(this));
                 }
                 break;
             }
@@ -2625,7 +2599,7 @@ public class Audio503354 extends
         Dialog dialog = null;
         LayoutInflater inflater = null;
 
-        android.support.v7.app.c.a_2 builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
         switch (dialogType) {
             case 2: {
@@ -2656,13 +2630,13 @@ public class Audio503354 extends
                             }
                         };
 
-                builder = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(onClickListener)
-                        .a(onCancelListener);
+                builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, onClickListener)
+                        .setOnCancelListener(onCancelListener);
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -2704,7 +2678,7 @@ public class Audio503354 extends
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2729,8 +2703,8 @@ public class Audio503354 extends
         // Only expandable lists are reloaded here: an expanded but unsaved list is rebuilt, and a
         // saved one is loaded if at most a day old.
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio503354_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio503354_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2810,6 +2784,12 @@ public class Audio503354 extends
                     null, this, AudioService.class);
             intent.putExtra("com.example.laguenak.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, AudioCacheService.getBroadcastFilter());
         }
 
         // Each receiver is registered once here and unregistered in onStop.
@@ -2861,7 +2841,7 @@ public class Audio503354 extends
 
         // An expandable list is saved on leaving, unless a save is already under way.
         if (playlistExpandable) {
-            if (!Audio503354_PlaylistManager.isSaving(this)) {
+            if (!Audio503354_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2876,6 +2856,16 @@ public class Audio503354 extends
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2937,7 +2927,7 @@ public class Audio503354 extends
             int position;
 
             if (seekBar != null) {
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -2964,6 +2954,7 @@ public class Audio503354 extends
     private AudioCacheService cacheService;
     private BlinkTimer blinker;
     private CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -3039,14 +3030,14 @@ public class Audio503354 extends
                     {
                         // The binder holds a reference to the service, and playback state is read
                         // straight from that object from now on.
-                        audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                        audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                         serviceBound = true;
 
                         refreshPlayerUi();
 
                         if ((audioService != null)
                                 && isPlayingCurrentPlaylist()
-                                && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                                && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                             if (blinker != null) blinker.start();
                         }
 
@@ -3058,14 +3049,14 @@ public class Audio503354 extends
                             if ((servicePlaylist == null)
                                     || (servicePlaylist.size() == 0)) {
                                 audioService.setPlaylist(playlist);
-                                audioService.startOffset = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.startIndex = 0;
+                                audioService.setStartPending(false);
                             } else {
-                                boolean isSameList = playlist.matches(servicePlaylist);
+                                boolean isSameList = playlist.hasSameKey(servicePlaylist);
                                 if (isSameList) {
                                     playlist = servicePlaylist;
-                                    audioService.startOffset = 0;
-                                    audioService.setAutoPlay(false);
+                                    audioService.startIndex = 0;
+                                    audioService.setStartPending(false);
                                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                     if (adapter != null) ((AudioListAdapter) adapter).setPlaylist(servicePlaylist);
                                 }
@@ -3083,6 +3074,7 @@ public class Audio503354 extends
                         }
 
                         updateModeIndicators();
+                        startCacheSync();
                     }
 
                     @Override
@@ -3102,11 +3094,12 @@ public class Audio503354 extends
                     {
                         // The shared cache file is set first, and then this screen's own cache
                         // file is loaded and merged into it.
-                        cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                        cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                         cacheBound = true;
-                        cacheService.setCacheFile("audio_cache.dat");
+                        cacheService.selectCache("audio_cache.dat");
                         String filename = "Audio503354_cache.dat";
                         cacheService.loadAndMerge(filename);
+                        startCacheSync();
                     }
 
                     @Override

@@ -1,10 +1,10 @@
 package com.dordevia.laguenak;
 
-final class Audio503354$17 implements MetadataListener {
+final class Audio503354TrackInfoLoadedListener implements MetadataListener {
 	final Audio503354 outer;
 	final AudioItem item;
 
-	Audio503354$17(Audio503354 outer, AudioItem item) {
+	Audio503354TrackInfoLoadedListener(Audio503354 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class Audio503354$17 implements MetadataListener {
 	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
 		// Dialog 3 is dismissed first, then dialog 2 is shown once the new details are bound.
 		this.outer.removeDialog(3);
-		this.outer.resetTrackInfoViews();
+		this.outer.clearTrackInfoRequest();
 		this.outer.trackInfoTitle = this.item.title;
 		// Without metadata, artist, album and year are set to empty strings rather than keeping
 		// values from an earlier track.
@@ -28,9 +28,9 @@ final class Audio503354$17 implements MetadataListener {
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		this.outer.bindTrackInfoViews();
+		this.outer.updateTrackInfo();
 		this.outer.showingTrackInfo = true;
-		this.outer.refreshTrackInfoViews();
+		this.outer.resetTrackInfoDialog();
 		this.outer.showDialog(2);
 	}
 

@@ -1,16 +1,16 @@
 package com.dordevia.laguenak;
 
-final class Audio503354$16 implements TrackFetcher.FetchListener {
+final class Audio503354TrackFetchCallback implements StreamInfoTask.FetchListener {
 	final Audio503354 outer;
 	final AudioItem item;
 
-	Audio503354$16(Audio503354 outer, AudioItem item) {
+	Audio503354TrackFetchCallback(Audio503354 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
-	public final void onDataReady(TrackResult trackResult) {
+	public final void onTaskComplete(TrackInfo trackResult) {
 		outer.showTrackInfo(this.item, trackResult);
 	}
 

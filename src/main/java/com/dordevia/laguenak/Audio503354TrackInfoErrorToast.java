@@ -2,10 +2,10 @@ package com.dordevia.laguenak;
 
 import android.widget.Toast;
 
-final class Audio503354$19 implements Runnable {
+final class Audio503354TrackInfoErrorToast implements Runnable {
 	final Audio503354 outer;
 
-	Audio503354$19(Audio503354 outer) {
+	Audio503354TrackInfoErrorToast(Audio503354 outer) {
 		this.outer = outer;
 	}
 
