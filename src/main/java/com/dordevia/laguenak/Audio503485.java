@@ -75,6 +75,16 @@ public class Audio503485 extends AndromoActivity
   private PlaylistManagerReceiver playlistManagerReceiver;
   private LocalBroadcastManager localBroadcastManager;
   private CacheSyncTask cacheTask;
+  private AudioCacheServiceReceiver cacheReceiver;
+
+  /** Syncs the rows with the cache once the list and both services are there, once per start. */
+  private void startCacheSync() {
+    if (playlist != null && audioService != null && audioCacheService != null && cacheTask == null) {
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = this;
+      cacheTask.execute();
+    }
+  }
 
   // Brings the cache state of every playlist item in line with the files and the player.
   final class CacheSyncTask extends AsyncTask {
@@ -96,22 +106,22 @@ public class Audio503485 extends AndromoActivity
       if (activity.playlist == null || activity.audioCacheService == null) {
         return needSave;
       }
-      boolean hasWifi = NetworkState.hasWifi();
-      boolean canDownload = NetworkState.canDownload();
+      boolean hasWifi = NetworkState.isWifi();
+      boolean canDownload = NetworkState.isMobile();
       if (activity.audioService != null) {
         // isCurrent holds only when this screen's list has the same tracks as the service's list.
         // Otherwise ci is the empty item, so no row counts as the current track and every PLAYING
         // or STREAMING row below is reset.
-        boolean isCurrent = activity.playlist.sameTracksAs(activity.audioService.getPlaylist());
+        boolean isCurrent = activity.playlist.hasSameKey(activity.audioService.getPlaylist());
         AudioItem ci = (isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty());
         int count = activity.playlist.size();
         for (int i = 0; i < count && !isCancelled(); ++i) {
-          AudioItem item = activity.playlist.get(i);
+          AudioItem item = activity.playlist.getItem(i);
           if (item == null) {
             continue;
           }
           String uri = item.uri;
-          boolean isCurrentTrack = item.isSameAs(ci);
+          boolean isCurrentTrack = item.isSameTrack(ci);
           if (activity.audioCacheService.isAvailable(uri)) {
             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
             if (cacheItem.pinned) {
@@ -127,33 +137,33 @@ public class Audio503485 extends AndromoActivity
               // Unpinned items are only touched in the DOWNLOADED state. They are confirmed
               // complete if the file exists, or dropped back to NONE if it does not; either way
               // the list needs a redraw.
-              if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+              if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 boolean present = (hasWifi ? activity.isCachedFilePresent(cacheItem.fileName) : false);
                 if (present) {
                   activity.audioCacheService.setItemComplete(uri, true);
                 }
                 else {
-                  activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                 }
                 needSave = true;
               }
             }
             // Reads the state from the cacheItem fetched above, taken before the status calls in
             // this pass.
-            CacheItem.State cacheState = cacheItem.state;
+            CacheItem.CacheState cacheState = cacheItem.state;
             // Queued items start downloading only when the network allows it, and never for live
             // streams or items that cannot stream.
-            if (canDownload && cacheState == CacheItem.State.QUEUED) {
-              if (item.isStreamable() && !item.streamInfo.isLive()) {
+            if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
+              if (item.isDownloadable() && !item.source.isLive()) {
                 activity.audioCacheService.downloadFile(item.uri);
               }
             }
             else {
               // A row left marked as playing or streaming is set to STOPPED unless it is the
               // service's current track in this same list.
-              if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+              if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                 if (!isCurrent || !isCurrentTrack) {
-                  activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   needSave = true;
                 }
               }
@@ -164,14 +174,14 @@ public class Audio503485 extends AndromoActivity
           if (isCurrent && isCurrentTrack) {
             if (activity.audioService.isPlaying()) {
               if (activity.audioService.isStreaming()) {
-                activity.audioCacheService.setItemStatus(uri, CacheItem.State.STREAMING);
+                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
               }
               else {
-                activity.audioCacheService.setItemStatus(uri, CacheItem.State.PLAYING);
+                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
               }
             }
             else if (activity.audioService.isPaused()) {
-              activity.audioCacheService.setItemStatus(uri, CacheItem.State.PAUSED);
+              activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
             }
             else {
               // Neither playing nor paused: the status is left as it is and no save is flagged for
@@ -187,7 +197,7 @@ public class Audio503485 extends AndromoActivity
         // untouched because there is nothing to compare them with.
         int count = activity.playlist.size();
         for (int i = 0; i < count && !isCancelled(); ++i) {
-          AudioItem item = activity.playlist.get(i);
+          AudioItem item = activity.playlist.getItem(i);
           if (item == null) {
             continue;
           }
@@ -203,13 +213,13 @@ public class Audio503485 extends AndromoActivity
               activity.audioCacheService.setItemComplete(uri, false);
             }
             else {
-              if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+              if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 boolean present = (hasWifi ? activity.isCachedFilePresent(cacheItem.fileName) : false);
                 if (present) {
                   activity.audioCacheService.setItemComplete(uri, true);
                 }
                 else {
-                  activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                 }
               }
               else {
@@ -344,7 +354,7 @@ public class Audio503485 extends AndromoActivity
           // The position uses the same unit as the seek bar maximum taken from getDuration.
           int position = intent.getIntExtra("com.example.laguenak.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
-          setCurrentTimeText(TimeFormatter.formatTime(position));
+          setCurrentTimeText(TimeFormatter.format(position));
         }
       }
       else if ("com.example.laguenak.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -384,7 +394,7 @@ public class Audio503485 extends AndromoActivity
         boolean wasCurrent = 
           (audioService != null 
             && (audioService.getPlaylist() == null 
-            || audioService.getPlaylist().sameTracksAs(playlist)));
+            || audioService.getPlaylist().hasSameKey(playlist)));
         // Modes are read before the swap so the loaded list keeps the user's saved repeat and
         // shuffle choices rather than whatever the file held.
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -425,7 +435,7 @@ public class Audio503485 extends AndromoActivity
         boolean wasCurrent = 
           (audioService != null 
             && (audioService.getPlaylist() == null 
-            || audioService.getPlaylist().sameTracksAs(playlist)));
+            || audioService.getPlaylist().hasSameKey(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist expandedList = Audio503485_PlaylistManager.getCurrentPlaylist();
@@ -489,8 +499,8 @@ public class Audio503485 extends AndromoActivity
   private static final String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
   private static final String STATE_STATUS_TEXT = "StatusText";
 
-  private volatile String lastBadHtml;
-  private PlaylistLoadTask infoTask;
+  volatile String lastBadHtml;
+  private TrackInfoTask infoTask;
   private boolean playlistExpandable;
   private boolean pendingAutoPlay;
   private boolean configChanging;
@@ -581,7 +591,7 @@ public class Audio503485 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return sParentChecker.check(this, "material");
+    return sParentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -683,7 +693,7 @@ public class Audio503485 extends AndromoActivity
       // When this list is in the service, the service moves to the previous track; otherwise only
       // the local selection moves.
       if (isPlayingCurrentPlaylist()) {
-        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
         startService(intent);
       }
       else if (playlist != null) {
@@ -754,12 +764,12 @@ public class Audio503485 extends AndromoActivity
   //---------------------------------------------------------------------------------------------
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     // Positions the list cannot supply get no menu.
-    if (playlist == null || !playlist.isAvailable(position)) {
+    if (playlist == null || !playlist.isValidIndex(position)) {
       return;
     }
-    AudioItem item = playlist.get(position);
+    AudioItem item = playlist.getItem(position);
     if (item != null) {
       menu.setHeaderTitle(item.title);
       // The menu item id stores the position; onContextItemSelected reads it back as menuId.
@@ -781,6 +791,8 @@ public class Audio503485 extends AndromoActivity
     if (shareMenuEnabled) {
       menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
     }
+    AudioListAdapter.addTrackActions(menu, position, item, audioCacheService != null, audioService != null
+      && playlist.hasSameKey(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
   }
 
   @Override
@@ -826,7 +838,7 @@ public class Audio503485 extends AndromoActivity
           if (shareMenuEnabled) {
             Intent shareIntent = null;
             if (playlist != null) {
-              AudioItem ci = playlist.get(menuId);
+              AudioItem ci = playlist.getItem(menuId);
               if (ci != null) {
                 String sharedText = buildNowPlayingText(ci);
                 if (sharedText.length() == 0) {
@@ -851,7 +863,7 @@ public class Audio503485 extends AndromoActivity
           break;
         case MENU_GROUP_TRACK_INFO:
           if (playlist != null) {
-            AudioItem saved = playlist.get(menuId);
+            AudioItem saved = playlist.getItem(menuId);
             if (saved != null) {
               // Must be set before showDialog, because onPrepareDialog reads it to start the
               // metadata fetch.
@@ -862,18 +874,18 @@ public class Audio503485 extends AndromoActivity
           break;
         case MENU_GROUP_STREAM:
           if (playlist != null) {
-            AudioItem saved = playlist.get(menuId);
-            if (saved != null && saved.isStreamable() && !saved.streamInfo.isLive()) {
+            AudioItem saved = playlist.getItem(menuId);
+            if (saved != null && saved.isDownloadable() && !saved.source.isLive()) {
               // Each PendingIntent gets its own request code. With flags 0, a matching existing
               // PendingIntent would be returned unchanged along with its old extras.
-              int requestCode = RequestCodes.nextRequestCode();
+              int requestCode = RequestCodes.next();
               Playlist currentList = playlist;
               String selectedTitle = saved.title;
               Intent playIntent = new Intent("com.example.laguenak.audio.action.PLAY", null, this, AudioService.class);
               playIntent.putExtra("com.example.laguenak.extra.TRACK_INDEX", menuId);
               playIntent.putExtra("com.example.laguenak.extra.PLAYER_TYPE", 0);
               if (currentList != null) {
-                playIntent.putExtra("com.example.laguenak.extra.PLAYLIST_ID", currentList.playlistId);
+                playIntent.putExtra("com.example.laguenak.extra.PLAYLIST_ID", currentList.id);
               }
               playIntent.putExtra("com.example.laguenak.extra.PLAYLIST_MANAGER_PREFIX",
                 Audio503485_PlaylistManager.getActionPrefix());
@@ -883,7 +895,7 @@ public class Audio503485 extends AndromoActivity
               Intent loadFilePlaylistIntent = 
                 Audio503485_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
               PendingIntent onPlaylistLoadedIntent =
-                PendingIntent.getService(this, RequestCodes.nextRequestCode(), 
+                PendingIntent.getService(this, RequestCodes.next(), 
                   loadFilePlaylistIntent, 0);
               playIntent.putExtra("com.example.laguenak.extra.PLAYLIST_LOAD_INTENT", onPlaylistLoadedIntent);
               int flags = 0;
@@ -915,8 +927,8 @@ public class Audio503485 extends AndromoActivity
           break;
         case MENU_GROUP_DOWNLOAD:
           if (playlist != null) {
-            AudioItem saved = playlist.get(menuId);
-            if (saved != null && saved.isStreamable() && !saved.streamInfo.isLive()) {
+            AudioItem saved = playlist.getItem(menuId);
+            if (saved != null && saved.isDownloadable() && !saved.source.isLive()) {
               if (audioCacheService != null) {
                 audioCacheService.downloadFile(saved.uri);
               }
@@ -933,7 +945,7 @@ public class Audio503485 extends AndromoActivity
           break;
         case MENU_GROUP_CANCEL_DOWNLOAD:
           if (playlist != null && audioCacheService != null) {
-            AudioItem saved = playlist.get(menuId);
+            AudioItem saved = playlist.getItem(menuId);
             if (saved != null) {
               audioCacheService.cancelDownload(saved.uri);
             }
@@ -948,19 +960,19 @@ public class Audio503485 extends AndromoActivity
         case MENU_GROUP_PAUSE:
           // Pause and stop act only when this list is in the service and the row is its current
           // track.
-          if (audioService != null && playlist != null && playlist.sameTracksAs(audioService.getPlaylist())
+          if (audioService != null && playlist != null && playlist.hasSameKey(audioService.getPlaylist())
             && playlist.isCurrentIndex(menuId)) {
             audioService.startIndex = 0;
-            audioService.setPausedOnLoad(false);
+            audioService.setStartPending(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
           break;
         case MENU_GROUP_STOP:
-          if (audioService != null && playlist != null && playlist.sameTracksAs(audioService.getPlaylist())
+          if (audioService != null && playlist != null && playlist.hasSameKey(audioService.getPlaylist())
             && playlist.isCurrentIndex(menuId)) {
             audioService.startIndex = 0;
-            audioService.setPausedOnLoad(false);
+            audioService.setStartPending(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -970,18 +982,18 @@ public class Audio503485 extends AndromoActivity
             boolean needUpdate = false;
             // For the playing row, playback also seeks to 0. For any row, the recorded cache size
             // is set to 0 when the cache service is bound.
-            if (playlist.sameTracksAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+            if (playlist.hasSameKey(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
               audioService.startIndex = 0;
-              audioService.setPausedOnLoad(false);
+              audioService.setStartPending(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                String uri = playlist.uriAt(menuId);
+                String uri = playlist.getUri(menuId);
                 audioCacheService.setItemSize(uri, 0);
               }
               needUpdate = true;
             }
             else if (audioCacheService != null) {
-              String uri = playlist.uriAt(menuId);
+              String uri = playlist.getUri(menuId);
               audioCacheService.setItemSize(uri, 0);
               needUpdate = true;
             }
@@ -995,7 +1007,7 @@ public class Audio503485 extends AndromoActivity
           break;
         case MENU_GROUP_REMOVE_DOWNLOAD:
           if (playlist != null) {
-            AudioItem saved = playlist.get(menuId);
+            AudioItem saved = playlist.getItem(menuId);
             if (saved != null) {
               if (audioCacheService != null) {
                 audioCacheService.deleteCache(saved.uri);
@@ -1044,7 +1056,7 @@ public class Audio503485 extends AndromoActivity
    */
   private boolean isCachedFilePresent(String fileName) {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-      && new File(audioCacheService.getFilePath(fileName)).exists();
+      && new File(audioCacheService.getCachePath(fileName)).exists();
   }
 
   /**
@@ -1089,7 +1101,7 @@ public class Audio503485 extends AndromoActivity
           }
           message += ")";
         }
-        if (item.showsUri()) {
+        if (item.isStream()) {
           if (message.length() > 0) {
             message += " ";
           }
@@ -1107,12 +1119,30 @@ public class Audio503485 extends AndromoActivity
     return text;
   }
 
+  /** Clears the pending fetch, as showTrackInfo does first. */
+  void clearTrackInfoRequest() {
+    infoTask = null;
+    pendingTrackItem = null;
+  }
+
+  /** New info opens scrolled to the top. */
+  void resetTrackInfoDialog() {
+    trackInfoScrollY = 0;
+  }
+
+  /** An info dialog already open takes the new fields now; a closed one takes them when shown. */
+  void updateTrackInfo() {
+    if (showingTrackInfo && trackInfoView != null) {
+      showDialog(DIALOG_TRACK_INFO_ID);
+    }
+  }
+
   /**
    * May be called from a task callback, so all dialog work is posted to the handler, which is
    * created on the main thread. The task and pending item are cleared first, so a later rotation
    * does not start another fetch.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+  void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
     infoTask = null;
     pendingTrackItem = null;
     if (handler != null) {
@@ -1121,22 +1151,22 @@ public class Audio503485 extends AndromoActivity
         public void run() {
           removeDialog(DIALOG_TRACK_INFO_PROGRESS_ID);
           String shoutcast = "";
-          if (trackInfo != null && trackInfo != TrackInfo.none()) {
+          if (trackInfo != null && trackInfo != TrackInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            if (trackInfo.getName().length() > 0) {
+            if (trackInfo.getStreamTitle().length() > 0) {
               // With a stream name, the title becomes the track title, a blank line and the name.
               // For example "Song" and "Radio" give "Song", empty line, "Radio".
-              trackInfoTitle = item.title + separator + separator + trackInfo.getName();
+              trackInfoTitle = item.title + separator + separator + trackInfo.getStreamTitle();
             }
             else {
               trackInfoTitle = item.title;
             }
             // Any nonzero onlineStatus counts as online. The five lines are joined with the
             // platform line separator.
-            shoutcast = getString(trackInfo.onlineStatus != 0 
+            shoutcast = getString(trackInfo.status != 0 
               ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
               + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, 
-                trackInfo.totalListeners) + separator
+                trackInfo.uniqueListeners) + separator
               + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator
               + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator
               + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -1170,9 +1200,9 @@ public class Audio503485 extends AndromoActivity
     Playlist serviceList = (audioService != null ? audioService.getPlaylist() : null);
     if (serviceList != null) {
       serviceList.shuffleMode = shuffleMode;
-      // The service's list is reshuffled only when it holds the same content as this screen's
-      // list, or when this screen has no list. Its mode flag is updated in every case.
-      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.differsFrom(playlist) : true)) {
+      // The service's list is reshuffled only when its order differs from this screen's list,
+      // or when this screen has no list. Its mode flag is updated in every case.
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
         serviceList.shuffle();
       }
     }
@@ -1265,11 +1295,11 @@ public class Audio503485 extends AndromoActivity
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
     DialogInterface.OnCancelListener cancelListener) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this)
-      .b(message)
-      .a(clickListener)
-      .b(clickListener)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, clickListener)
+      .setNegativeButton(android.R.string.cancel, clickListener)
       .setOnCancelListener(cancelListener);
-    AlertDialog dialog = builder.b();
+    AlertDialog dialog = builder.create();
     dialog.show();
   }
 
@@ -1383,7 +1413,7 @@ public class Audio503485 extends AndromoActivity
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
-      audioService.setPausedOnLoad(false);
+      audioService.setStartPending(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.example.laguenak.extra.TRACK_INDEX", position);
       startService(intent);
@@ -1453,7 +1483,7 @@ public class Audio503485 extends AndromoActivity
             sharedText = getString(R.string.listening_to, trackTitle);
           }
           AudioItem ci = audioService.getCurrentItem();
-          if (ci != null && ci.showsUri()) {
+          if (ci != null && ci.isStream()) {
             if (sharedText.length() > 0) {
               sharedText += " ";
             }
@@ -1607,7 +1637,7 @@ public class Audio503485 extends AndromoActivity
   }
 
   private boolean isPlayingCurrentPlaylist() {
-    return (audioService != null && playlist != null && playlist.sameTracksAs(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.hasSameKey(audioService.getPlaylist()));
   }
 
   /**
@@ -1734,15 +1764,15 @@ public class Audio503485 extends AndromoActivity
         schedulePlaylistLoad(maxAge);
       }
       else { // use existing static list of files
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = PREF_KEY_PLAYLIST;
-        Playlist.Builder resourceBuilder = builder
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = PREF_KEY_PLAYLIST;
+        Playlist.PlaylistBuilder resourceBuilder = builder
           .fromResources(this, R.array.Audio503485_track_files, R.array.Audio503485_track_titles, 
             R.array.Audio503485_track_descriptions, R.array.Audio503485_track_types);
         resourceBuilder.source = Playlist.Source.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.ownerName = getClass().getName();
+        resourceBuilder.id = getClass().getName();
         playlist = resourceBuilder.build();
         refreshAdapter();
       }
@@ -1788,12 +1818,12 @@ public class Audio503485 extends AndromoActivity
     Intent intent = new Intent(
       "com.example.laguenak.Audio503485.PlaylistManager.action.EXPAND", null, getApplicationContext(),
       Audio503485_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.key = PREF_KEY_PLAYLIST;
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    builder.name = PREF_KEY_PLAYLIST;
     builder.source = Playlist.Source.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerName = getClass().getName();
+    builder.id = getClass().getName();
     Playlist emptyPlaylist = builder.build();
     Audio503485_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
     intent.putExtra("com.example.laguenak.PlaylistManager.extra.FILES_RES_ID", R.array.Audio503485_track_files);
@@ -1833,22 +1863,23 @@ public class Audio503485 extends AndromoActivity
       }
     }
     restoreListPosition();
+    startCacheSync();
     // Without a bound service no autoplay happens here; onServiceConnected performs it once the
     // binding arrives.
     if (playlist != null && audioService != null) {
       if (autoPlayTrackIndex >= 0) {
-        boolean isCurrent = playlist.sameTracksAs(audioService.getPlaylist());
+        boolean isCurrent = playlist.hasSameKey(audioService.getPlaylist());
         // Autoplay only starts when the service is idle, or paused on a different list, so current
         // playback is not interrupted.
-        if (audioService.isIdle() || (audioService.isPaused() && !isCurrent)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
           playTrackAt(autoPlayTrackIndex);
         }
         // The requested index is one-shot: it is cleared whether or not playback was started.
         autoPlayTrackIndex = -1;
       }
       else if (pendingAutoPlay) {
-        boolean isCurrent = playlist.sameTracksAs(audioService.getPlaylist());
-        if (audioService.isIdle() || (audioService.isPaused() && !isCurrent)) {
+        boolean isCurrent = playlist.hasSameKey(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
           playTrackAt(0);
         }
       }
@@ -1892,9 +1923,9 @@ public class Audio503485 extends AndromoActivity
 
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         builder = new AlertDialog.Builder(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setCancelable(true)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
@@ -1906,7 +1937,7 @@ public class Audio503485 extends AndromoActivity
               showingTrackInfo = false;
             }
           });
-        dialog = builder.b();
+        dialog = builder.create();
         break;
       default:
         dialog = super.onCreateDialog(dialogId);
@@ -2090,49 +2121,21 @@ public class Audio503485 extends AndromoActivity
         if (saved != null) {
           // Live streams are fetched only when isNewHtml accepts the URI. Otherwise the dialog
           // opens with no stream figures.
-          if (saved.streamInfo.isLive()) {
+          if (saved.source.isLive()) {
             if (isNewHtml(saved.uri)) {
               pendingTrackItem = saved;
-              MetadataTaskListener streamListener = new MetadataTaskListener() {
-                @Override
-                public void onBeginFetch(AudioItem item) {
-                }
-
-                @Override
-                public void onMetadataLoaded(AudioItem item, TrackInfo trackInfo) {
-                  showTrackInfo(saved, trackInfo);
-                }
-
-                @Override
-                public void onError(AudioItem item) {
-                  dismissTrackInfoProgress();
-                }
-              };
+              StreamInfoTask.FetchListener streamListener = new Audio503485TrackFetchCallback(this, saved);
               StreamInfoTask t = new StreamInfoTask(streamListener);
               infoTask = t;
               t.execute(saved.uri);
             }
             else {
-              showTrackInfo(saved, TrackInfo.none());
+              showTrackInfo(saved, TrackInfo.empty());
             }
           }
           else {
             pendingTrackItem = saved;
-            MetadataTaskListener listener = new MetadataTaskListener() {
-              @Override
-              public void onBeginFetch(AudioItem item) {
-              }
-
-              @Override
-              public void onMetadataLoaded(AudioItem item, TrackInfo trackInfo) {
-                showTrackInfo(saved, trackInfo);
-              }
-
-              @Override
-              public void onError(AudioItem item) {
-                dismissTrackInfoProgress();
-              }
-            };
+            MetadataListener listener = new Audio503485TrackInfoLoadedListener(this, saved);
             if (saved.isAsset()) {
               AssetInfoTask t = new AssetInfoTask(listener);
               infoTask = t;
@@ -2141,7 +2144,7 @@ public class Audio503485 extends AndromoActivity
                 // Assets inside a folder are opened by folder plus name, for example folder
                 // "audio" and uri "a.mp3" give "audio/a.mp3". An empty or null folder leaves the
                 // name as is.
-                String audioFolder = playlist.audioFolder;
+                String audioFolder = playlist.folder;
                 if (audioFolder != null && !"".equals(audioFolder)) {
                   assetName = (audioFolder + "/" + assetName);
                 }
@@ -2239,8 +2242,8 @@ public class Audio503485 extends AndromoActivity
     if (backgroundColor == -1) {
       int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) { 
-        int themeId = ThemeUtils.getThemeStyle(this, toolbarTheme);
-        highlightColor = ThemeUtils.getDarkerColor(themeId);
+        Context themeId = ThemeUtils.wrapTheme(this, toolbarTheme);
+        highlightColor = ThemeUtils.getPrimaryTextColor(themeId);
       }
     }
     else {
@@ -2249,8 +2252,8 @@ public class Audio503485 extends AndromoActivity
     dimColor = highlightColor;
     int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) { 
-      int themeId = ThemeUtils.getThemeStyle(this, toolbarTheme);
-      dimColor = ThemeUtils.getContrastColor(themeId, highlightColor);
+      Context themeId = ThemeUtils.wrapTheme(this, toolbarTheme);
+      dimColor = ThemeUtils.getSecondaryTextColor(themeId, highlightColor);
     }
     ImageView view = (ImageView)findViewById(R.id.play);
     if (view != null) {
@@ -2369,7 +2372,7 @@ public class Audio503485 extends AndromoActivity
    */
   private void expandRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     }
     else {
@@ -2382,7 +2385,7 @@ public class Audio503485 extends AndromoActivity
    */
   private void collapseRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -2470,13 +2473,13 @@ public class Audio503485 extends AndromoActivity
         if (serviceList == null || serviceList.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setPausedOnLoad(false);
+          audioService.setStartPending(false);
         }
-        else if (playlist.sameTracksAs(serviceList)) {
+        else if (playlist.hasSameKey(serviceList)) {
           // From here on the activity and the service share one Playlist object.
           playlist = serviceList;
           audioService.startIndex = 0;
-          audioService.setPausedOnLoad(false);
+          audioService.setStartPending(false);
           AudioListAdapter audioAdapter = (AudioListAdapter)recyclerView.getAdapter();
           if (audioAdapter != null) {
             audioAdapter.setPlaylist(serviceList);
@@ -2496,6 +2499,7 @@ public class Audio503485 extends AndromoActivity
       }
       updateShuffleIndicator(getShuffleMode());
       updateRepeatIndicator(getRepeatMode());
+      startCacheSync();
     }
 
     @Override
@@ -2513,6 +2517,7 @@ public class Audio503485 extends AndromoActivity
       // The shared cache file is selected first, and this screen's own cache file is merged after.
       audioCacheService.selectCache("audio_cache.dat");
       audioCacheService.loadAndMerge("Audio503485_cache.dat");
+      startCacheSync();
     }
 
     @Override
@@ -2552,7 +2557,7 @@ public class Audio503485 extends AndromoActivity
         int position = audioService.getPosition();
         if (position != -1) {
           seekBar.setProgress(position);
-          String positionText = TimeFormatter.formatTime(position);
+          String positionText = TimeFormatter.format(position);
           setCurrentTimeText(positionText);
         }
         else {
@@ -2601,7 +2606,7 @@ public class Audio503485 extends AndromoActivity
       int position = audioService.getPosition();
       if (position != -1) {
         seekBar.setProgress(position);
-        String positionText = TimeFormatter.formatTime(position);
+        String positionText = TimeFormatter.format(position);
         setCurrentTimeText(positionText);
       }
       else {
@@ -2611,7 +2616,7 @@ public class Audio503485 extends AndromoActivity
       int totalTime = audioService.getDuration();
       String totalTimeText = "0:00";
       if (totalTime != -1) {
-        totalTimeText = TimeFormatter.formatTime(totalTime);
+        totalTimeText = TimeFormatter.format(totalTime);
       }
       setTotalTimeText(totalTimeText); 
       if (audioService.isPlaying()) {
@@ -2631,7 +2636,7 @@ public class Audio503485 extends AndromoActivity
           if (isPlayingCurrentPlaylist()) {
             audioService.seekTo(progress);
           }
-          setCurrentTimeText(TimeFormatter.formatTime(progress));
+          setCurrentTimeText(TimeFormatter.format(progress));
         }
       }
     });
@@ -2643,15 +2648,15 @@ public class Audio503485 extends AndromoActivity
     if (audioService != null && loadedList != null) {
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
-        Playlist.verifyState();
-        if (!serviceList.matches(playlist)) {
-          if (!serviceList.sameTracksAs(loadedList)) {
+        Playlist.clearShuffleState();
+        if (!serviceList.isIdentical(playlist)) {
+          if (!serviceList.hasSameKey(loadedList)) {
             return;
           }
           int index = serviceList.currentIndex();
           // The service's own index is trusted only while it still points at the item the service
           // reports as current.
-          if (index == -1 || !AudioItem.areSame(serviceList.get(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = loadedList.indexOf(currentItem);
@@ -2664,7 +2669,7 @@ public class Audio503485 extends AndromoActivity
             }
           }
           // An index of -1, or one out of range, leaves the loaded list's selection as it was.
-          if (loadedList.isAvailable(index)) {
+          if (loadedList.isValidIndex(index)) {
             loadedList.setCurrentIndex(index);
           }
         }
@@ -2709,6 +2714,11 @@ public class Audio503485 extends AndromoActivity
       intent = new Intent("com.example.laguenak.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.example.laguenak.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (cacheReceiver == null) {
+      cacheReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(cacheReceiver, AudioCacheService.getBroadcastFilter());
     }
     if (audioServiceReceiver == null) {
       filter = new IntentFilter("com.example.laguenak.broadcast.STATE_CHANGED");
@@ -2779,6 +2789,14 @@ public class Audio503485 extends AndromoActivity
       serviceBound = false;
       serviceBindRequested = false;
     }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+    }
+    if (cacheReceiver != null) {
+      localBroadcastManager.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
+    }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -2805,11 +2823,11 @@ public class Audio503485 extends AndromoActivity
     if (isExternalStorageMounted()) {
       if (playlist != null) {
         AudioItem ci = null;
-        if (playlist.isAvailable(itemIndex)) {
-          ci = playlist.get(itemIndex);
+        if (playlist.isValidIndex(itemIndex)) {
+          ci = playlist.getItem(itemIndex);
         }
         if (ci != null) {
-          if (ci.streamInfo.isLive()) {
+          if (ci.source.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
@@ -2819,7 +2837,7 @@ public class Audio503485 extends AndromoActivity
           }
           Intent ringtoneService = new Intent(this, SetRingtoneService.class);
           ringtoneService.putExtra("com.example.laguenak.SetRingtoneService.AUDIO_ITEM", ci);
-          ringtoneService.putExtra("com.example.laguenak.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+          ringtoneService.putExtra("com.example.laguenak.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
           ringtoneService.putExtra("com.example.laguenak.SetRingtoneService.RINGTONE_TYPE", type);
           startService(ringtoneService);
         }
@@ -2848,7 +2866,7 @@ public class Audio503485 extends AndromoActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.resume();
+      AdHelper.refresh();
       PlaylistStatus status = Audio503485_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();

@@ -5,12 +5,12 @@ package com.dordevia.laguenak;
  * has been loaded
  * 
  */
-final class Audio503485$17 implements MetadataListener {
+final class Audio503485TrackInfoLoadedListener implements MetadataListener {
 
     final Audio503485 audio;
     final AudioItem item;
 
-    Audio503485$17(Audio503485 audio, AudioItem item) {
+    Audio503485TrackInfoLoadedListener(Audio503485 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -19,7 +19,7 @@ final class Audio503485$17 implements MetadataListener {
     public final void onMetadataLoaded(TrackMetadata imd) {
         audio.removeDialog(3);
         // Reset first, so no field from an earlier track survives.
-        Audio503485.resetTrackInfo(audio);
+        audio.clearTrackInfoRequest();
         audio.trackInfoTitle = item.title;
         if (imd != null) {
             audio.trackInfoArtist = imd.artist;
@@ -34,10 +34,10 @@ final class Audio503485$17 implements MetadataListener {
         // Always empty on this path.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio503485.populateTrackInfo(audio);
+        audio.updateTrackInfo();
         audio.showingTrackInfo = true;
         // The dialog is prepared only after the fields are filled and the flag is set.
-        Audio503485.prepareTrackInfoDialog(audio);
+        audio.resetTrackInfoDialog();
         audio.showDialog(2);
     }
 

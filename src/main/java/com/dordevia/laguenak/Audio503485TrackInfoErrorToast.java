@@ -7,11 +7,11 @@ import android.widget.Toast;
  * could not be fetched
  * 
  */
-final class Audio503485$19 implements Runnable {
+final class Audio503485TrackInfoErrorToast implements Runnable {
 
     final Audio503485 audio;
 
-    Audio503485$19(Audio503485 audio) {
+    Audio503485TrackInfoErrorToast(Audio503485 audio) {
         this.audio = audio;
     }
 

@@ -4,12 +4,12 @@ package com.dordevia.laguenak;
  * Shows the track info dialog with only the item's title and description
  * 
  */
-final class Audio503485$18 implements Runnable {
+final class Audio503485TrackInfoFallback implements Runnable {
 
     final Audio503485 audio;
     final AudioItem item;
 
-    Audio503485$18(Audio503485 audio, AudioItem item) {
+    Audio503485TrackInfoFallback(Audio503485 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -17,9 +17,9 @@ final class Audio503485$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio503485.resetTrackInfo(audio);
+        audio.clearTrackInfoRequest();
         // Here the dialog is prepared before the fields are filled.
-        Audio503485.prepareTrackInfoDialog(audio);
+        audio.resetTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         // Only the title and description come from the item; every other field is emptied.
         audio.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio503485$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio503485.populateTrackInfo(audio);
+        audio.updateTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
