@@ -25,6 +25,24 @@ final class AndroidHost {
     private final java.util.Set<Intent.FilterComparison> bindOnly = new java.util.HashSet<>();
     final Application app = RuntimeEnvironment.getApplication();
 
+    /** Each test is a fresh start of the app's process, so the app's static state starts empty. */
+    AndroidHost() {
+        try {
+            for (Class<?> cls : new Class<?>[]{AudioCacheService.class, AudioService.class, Audio503341_PlaylistManager.class,
+                    Audio503347_PlaylistManager.class, Audio503354_PlaylistManager.class, Audio503485_PlaylistManager.class}) {
+                for (java.lang.reflect.Field field : cls.getDeclaredFields()) {
+                    int modifiers = field.getModifiers();
+                    if (java.lang.reflect.Modifier.isStatic(modifiers) && !java.lang.reflect.Modifier.isFinal(modifiers)) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> cls) {
         Service service = services.get(cls.getName());

@@ -80,7 +80,7 @@ public class Audio503485Test {
         assertEquals("Podcast Playlist", screen.getTitle().toString());
         assertEquals("Episode 1", user.rowTitle(0));
         assertEquals("Evening Tone", user.rowTitle(2));
-        assertEquals(PlaylistStatus.SAVED, Audio503485_PlaylistManager.readStatus(host.app));
+        host.await(() -> Audio503485_PlaylistManager.readStatus(host.app) == PlaylistStatus.SAVED);
         Menu menu = user.options();
         menu.performIdentifierAction(R.id.refresh, 0);
         assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());

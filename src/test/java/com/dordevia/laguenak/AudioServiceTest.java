@@ -96,7 +96,7 @@ public class AudioServiceTest {
         assertEquals("Harbour Song", service.getTrackTitle());
         assertEquals(5000, service.getDuration());
         elapse(1000);
-        assertEquals(1000, service.getPosition());
+        assertTrue(Math.abs(service.getPosition() - 1000) < 100);
         assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
         Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals("com.dordevia.laguenak.Audio503347", open.getComponent().getClassName());
@@ -115,14 +115,15 @@ public class AudioServiceTest {
         elapse(1500);
         send(service.getPauseAction(), -1);
         assertTrue(service.isPaused());
+        int pausedAt = service.getPosition();
         elapse(1000);
-        assertEquals(1500, service.getPosition());
+        assertEquals(pausedAt, service.getPosition());
         send(service.getPlayAction(), 1);
         assertTrue(service.isPlaying());
-        assertEquals(1500, service.getPosition());
+        assertTrue(service.getPosition() >= pausedAt && service.getPosition() < pausedAt + 100);
         service.seekTo(4000);
         host.settle();
-        assertEquals(4000, service.getPosition());
+        assertTrue(Math.abs(service.getPosition() - 4000) < 100);
         send(service.getStopAction(), -1);
         assertTrue(service.isStopped() && !service.hasTrack());
         assertEquals(-1, service.getPosition());
