@@ -1,13 +1,11 @@
 package com.dordevia.laguenak;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -55,20 +52,6 @@ public class Audio503347Test {
 
     private AudioService service() {
         return host.service(AudioService.class);
-    }
-
-    private Dialog openInfo(int row) {
-        user.chooseRowAction(row, 6);
-        host.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
-        Dialog info = ShadowDialog.getLatestDialog();
-        info.dismiss();
-        // Robolectric prepares a managed dialog only when it creates it.
-        screen.removeDialog(2);
-        return info;
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -112,18 +95,18 @@ public class Audio503347Test {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(SONG), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Harbour Band");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(SONG), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tides");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(SONG), MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-        Dialog info = openInfo(1);
-        assertEquals("Harbour Band", text(info, R.id.artist_text));
-        assertEquals("Tides", text(info, R.id.album_text));
-        assertEquals("2001", text(info, R.id.year_text));
+        Dialog info = user.openInfo(1);
+        assertEquals("Harbour Band", ScreenDriver.text(info, R.id.artist_text));
+        assertEquals("Tides", ScreenDriver.text(info, R.id.album_text));
+        assertEquals("2001", ScreenDriver.text(info, R.id.year_text));
 
-        info = openInfo(2);
-        assertEquals("Laguenak Live", text(info, R.id.title_text));
+        info = user.openInfo(2);
+        assertEquals("Laguenak Live", ScreenDriver.text(info, R.id.title_text));
         assertEquals("http://localhost:8089/live", screen.lastBadHtml);
 
         // An asset that cannot be opened still shows the item's own info.
         service().getPlaylist().getItem(0).uri = "nothing.wav";
-        assertEquals("Evening Tone", text(openInfo(0), R.id.title_text));
+        assertEquals("Evening Tone", ScreenDriver.text(user.openInfo(0), R.id.title_text));
     }
 
     @Test

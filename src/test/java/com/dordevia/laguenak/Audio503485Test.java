@@ -1,13 +1,11 @@
 package com.dordevia.laguenak;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.Menu;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -61,20 +58,6 @@ public class Audio503485Test {
         return host.service(AudioService.class);
     }
 
-    private Dialog openInfo(int row) {
-        user.chooseRowAction(row, 6);
-        host.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
-        Dialog info = ShadowDialog.getLatestDialog();
-        info.dismiss();
-        // Robolectric prepares a managed dialog only when it creates it.
-        screen.removeDialog(2);
-        return info;
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void theFeedListIsExpandedAndRefreshed() {
         assertEquals("Podcast Playlist", screen.getTitle().toString());
@@ -113,12 +96,12 @@ public class Audio503485Test {
 
     @Test
     public void trackInfoGoesThroughTheListenerFiles() {
-        Dialog info = openInfo(3);
-        assertEquals("Laguenak Live" + NL + NL + "Quiet Hour", text(info, R.id.title_text));
-        assertTrue(text(info, R.id.shoutcast_text).startsWith("Offline" + NL + "Listeners: 3 (unique 7)"));
+        Dialog info = user.openInfo(3);
+        assertEquals("Laguenak Live" + NL + NL + "Quiet Hour", ScreenDriver.text(info, R.id.title_text));
+        assertTrue(ScreenDriver.text(info, R.id.shoutcast_text).startsWith("Offline" + NL + "Listeners: 3 (unique 7)"));
 
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(EPISODE), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Host");
-        assertEquals("Host", text(openInfo(0), R.id.artist_text));
+        assertEquals("Host", ScreenDriver.text(user.openInfo(0), R.id.artist_text));
 
         ((AudioItem) ((AudioListAdapter) user.rows().getAdapter()).getItem(2)).uri = "nothing.wav";
         user.chooseRowAction(2, 6);

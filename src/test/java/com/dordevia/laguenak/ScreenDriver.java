@@ -1,6 +1,8 @@
 package com.dordevia.laguenak;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -11,6 +13,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Drives a screen as its user does: rows, buttons, the options menu and a row's context menu. */
@@ -107,6 +110,23 @@ final class ScreenDriver {
             }
         }
         return null;
+    }
+
+    /**
+     * Opens the row's track info, waits for it and closes it again. Robolectric prepares a
+     * managed dialog only when it creates it, so the closed one is removed for the next.
+     */
+    Dialog openInfo(int row) {
+        chooseRowAction(row, 6);
+        host.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
+        Dialog info = ShadowDialog.getLatestDialog();
+        info.dismiss();
+        screen.removeDialog(2);
+        return info;
+    }
+
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     String lastToast() {
