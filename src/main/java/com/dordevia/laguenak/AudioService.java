@@ -224,13 +224,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
-    /** Takes the list as it is, without starting anything; the current track plays on. */
+    /**
+     * Takes the list as it is, without starting anything; a track playing or paused plays on and
+     * stays the list's current one.
+     */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
-            int index = playlist.indexOf(currentItem);
-            playlist.setCurrentIndex(index >= 0 || currentItem == null ? index : playlist.indexOfUri(currentItem.uri));
+            if (hasTrack()) {
+                int index = playlist.indexOf(currentItem);
+                playlist.setCurrentIndex(index >= 0 ? index : playlist.indexOfUri(currentItem.uri));
+            }
             playlist.playbackState = state;
         }
     }
