@@ -20,11 +20,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackMetad
         } catch (Exception e) {
             return null;
         } finally {
-            try {
-                retriever.release();
-            } catch (Exception e) {
-                // nothing left to free
-            }
+            MetadataTask.release(retriever);
         }
     }
 

@@ -18,6 +18,15 @@ public class MetadataTask extends TrackInfoTask<String, TrackMetadata> {
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
     }
 
+    /** A retriever that never opened its source may fail to release; there is nothing to free then. */
+    static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            // nothing left to free
+        }
+    }
+
     @Override
     protected TrackMetadata doInBackground(String... urls) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -27,11 +36,7 @@ public class MetadataTask extends TrackInfoTask<String, TrackMetadata> {
         } catch (RuntimeException e) {
             return null;
         } finally {
-            try {
-                retriever.release();
-            } catch (Exception e) {
-                // nothing left to free
-            }
+            release(retriever);
         }
     }
 
