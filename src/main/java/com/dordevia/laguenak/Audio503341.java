@@ -978,8 +978,8 @@ public class Audio503341
         startService(intent);
     }
 
-    // Fill the track info fields from the stream's status
-    private void setTrackInfoFromStream(AudioItem item, TrackInfo info) {
+    // Fill the track info fields from the stream's status, or from a file's or an asset's tags
+    private void setTrackInfoFromStream(AudioItem item, TrackInfo info, TrackMetadata tags) {
         String text;
 
         // A null info and the empty info are treated alike: only the title is set and the stream
@@ -1007,14 +1007,15 @@ public class Audio503341
         }
 
         trackInfoShoutcast = text;
-        // Artist, album and year are always cleared here, so the info dialog hides those sections.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from the tags; a stream, or tags that could not be read,
+        // leaves them blank, so the info dialog hides those sections.
+        trackInfoArtist = tags != null? tags.artist: "";
+        trackInfoAlbum = tags != null? tags.album: "";
+        trackInfoYear = tags != null? tags.year: "";
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo info, final TrackMetadata tags) {
         // Cleared first so that any state save from now on records no fetch in progress.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1026,7 +1027,7 @@ public class Audio503341
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);
-                    setTrackInfoFromStream(item, info);
+                    setTrackInfoFromStream(item, info, tags);
                     // New info always opens scrolled to the top. Only a restore keeps the saved
                     // offset.
                     trackInfoScrollY = 0;
@@ -1691,7 +1692,7 @@ public class Audio503341
                         // A null URL, or the URL last recorded as bad, skips the network request
                         // and opens the dialog with empty stream info.
                         if (!differsFromLastBad(item.uri)) {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo.empty(), null);
 
                             return;
                         }
@@ -1704,7 +1705,7 @@ public class Audio503341
                             public void onTaskComplete(TrackInfo result) {
                                 // Any result other than a TrackInfo is shown as empty stream
                                 // info, so the dialog still opens.
-                                showTrackInfo(item, result instanceof TrackInfo? (TrackInfo)result: TrackInfo.empty());
+                                showTrackInfo(item, result instanceof TrackInfo? (TrackInfo)result: TrackInfo.empty(), null);
                             }
 
                             @Override
@@ -1729,7 +1730,7 @@ public class Audio503341
                     MetadataListener listener = new MetadataListener() {
                         @Override
                         public void onMetadataLoaded(TrackMetadata result) {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo.empty(), result);
                         }
                     };
 
