@@ -88,12 +88,16 @@ public class SetRingtoneService extends IntentService {
         if (uri == null || out == null) {
             throw new IOException("Not added to the media store: " + name);
         }
-        try (InputStream in = open(item, folder); OutputStream target = out) {
+        // The stream is closed and the new row removed when the track cannot be read or copied.
+        try (OutputStream target = out; InputStream in = open(item, folder)) {
             byte[] buffer = new byte[16384];
             int n;
             while ((n = in.read(buffer)) > 0) {
                 target.write(buffer, 0, n);
             }
+        } catch (IOException | RuntimeException e) {
+            getContentResolver().delete(uri, null, null);
+            throw e;
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
     }

@@ -1,6 +1,7 @@
 package com.dordevia.laguenak;
 
 import android.content.BroadcastReceiver;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -12,12 +13,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
@@ -66,5 +69,10 @@ public class SetRingtoneServiceTest {
         set(new AudioItem("nothing.wav", "", "", AudioItem.TrackType.ASSET), RingtoneManager.TYPE_RINGTONE);
         assertEquals("[ERROR]", events.toString());
         assertEquals(before, RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
+        // The row that was added for the sound is removed again.
+        ShadowContentResolver media = shadowOf(host.app.getContentResolver());
+        assertEquals(1, media.getInsertStatements().size());
+        assertEquals(1, media.getDeletedUris().size());
+        assertEquals(media.getInsertStatements().get(0).getUri(), ContentUris.removeId(media.getDeletedUris().get(0)));
     }
 }
