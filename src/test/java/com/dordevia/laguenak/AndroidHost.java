@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,7 +26,10 @@ final class AndroidHost {
     private final java.util.Set<Intent.FilterComparison> bindOnly = new java.util.HashSet<>();
     final Application app = RuntimeEnvironment.getApplication();
 
-    /** Each test is a fresh start of the app's process, so the app's static state starts empty. */
+    /**
+     * Each test is a fresh start of the app's process, so the app's static state starts empty,
+     * and so does the LocalBroadcastManager that its screens and services register with.
+     */
     AndroidHost() {
         try {
             for (Class<?> cls : new Class<?>[]{AudioCacheService.class, AudioService.class, Audio503341_PlaylistManager.class,
@@ -38,7 +42,10 @@ final class AndroidHost {
                     }
                 }
             }
-        } catch (IllegalAccessException e) {
+            java.lang.reflect.Field receivers = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            receivers.setAccessible(true);
+            receivers.set(null, null);
+        } catch (IllegalAccessException | NoSuchFieldException e) {
             throw new AssertionError(e);
         }
     }

@@ -61,8 +61,7 @@ public class Audio503341DownloadsTest {
         File file = new File(cache.getCachePath(SONG));
         assertTrue(file.exists());
         user.chooseRowAction(1, 19);
-        host.await(() -> !file.exists());
-        assertFalse(cache.getCacheItem(SONG).pinned);
+        host.await(() -> !file.exists() && !cache.getCacheItem(SONG).pinned);
 
         user.chooseRowAction(3, 12);
         host.await(() -> cache.getCacheItem(EPISODE).state == CacheItem.CacheState.DOWNLOADING);
