@@ -2,7 +2,6 @@ package com.dordevia.laguenak;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -14,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.nio.charset.StandardCharsets;
@@ -111,18 +109,12 @@ public class Audio503341TrackInfoTest {
         assertEquals(1, statusRequests.get());
     }
 
-    private static void tag(DataSource source, String artist, String album, String year) {
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
-    }
-
     @Test
     public void filesAndAssetsShowTheirTrack() {
-        tag(DataSource.toDataSource("http://localhost:8089/song.wav"), "Harbour Band", "Tides", "2001");
+        ScreenDriver.tag(DataSource.toDataSource("http://localhost:8089/song.wav"), "Harbour Band", "Tides", "2001");
         // Every asset descriptor reads as one source, so the bundled tone's tags can be given.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        tag(DataSource.toDataSource("asset"), "Laguenak", "Tones", "2020");
+        ScreenDriver.tag(DataSource.toDataSource("asset"), "Laguenak", "Tones", "2020");
         Dialog info = openInfo(1);
         assertEquals("Harbour Song", text(info, R.id.title_text));
         assertEquals("Harbour Band", text(info, R.id.artist_text));

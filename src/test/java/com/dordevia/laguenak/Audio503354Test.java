@@ -2,7 +2,6 @@ package com.dordevia.laguenak;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -15,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -80,9 +78,7 @@ public class Audio503354Test {
 
     @Test
     public void trackInfoGoesThroughTheListenerFiles() {
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(SONG), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Harbour Band");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(SONG), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tides");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(SONG), MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        ScreenDriver.tag(DataSource.toDataSource(SONG), "Harbour Band", "Tides", "2001");
         Dialog info = user.openInfo(1);
         assertEquals("Harbour Band", ScreenDriver.text(info, R.id.artist_text));
         assertEquals("Tides", ScreenDriver.text(info, R.id.album_text));

@@ -3,6 +3,7 @@ package com.dordevia.laguenak;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -14,7 +15,9 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** Drives a screen as its user does: rows, buttons, the options menu and a row's context menu. */
 final class ScreenDriver {
@@ -123,6 +126,13 @@ final class ScreenDriver {
         info.dismiss();
         screen.removeDialog(2);
         return info;
+    }
+
+    /** Gives the source the artist, album and year tags that the track-info tasks read. */
+    static void tag(DataSource source, String artist, String album, String year) {
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
     }
 
     static String text(Dialog dialog, int id) {
