@@ -64,9 +64,8 @@ public class Audio503347_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the read is cancelled, fails without an exception, is stale or throws.
-     * Only the stale and exception paths change the status, so the other nulls leave it at
-     * LOADING.
+     * Returns null when the read is cancelled, fails, is stale or throws. A failed read sets
+     * ERROR_LOADING; a cancelled one leaves LOADING for onHandleIntent to report.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -93,6 +92,8 @@ public class Audio503347_PlaylistManager extends IntentService {
                         // into loadedPlaylist.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -352,8 +353,7 @@ public class Audio503347_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(
                                 "com.example.laguenak.Audio503347.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is NOT_FOUND, ERROR_LOADING or STALE. It is still
-                        // LOADING when the store reported failure without an exception.
+                        // The status here is NOT_FOUND, ERROR_LOADING or STALE.
                         broadcastIntent.putExtra("com.example.laguenak.PlaylistManager.extra.STATUS",
                                 this.status.name());
                         broadcastIntent.putExtra("com.example.laguenak.PlaylistManager.extra.FILENAME", filename);
@@ -422,7 +422,7 @@ public class Audio503347_PlaylistManager extends IntentService {
                         this.broadcastError(null, sourceId);
                     } else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent;
 
@@ -442,7 +442,7 @@ public class Audio503347_PlaylistManager extends IntentService {
                             // to SAVED or ERROR_SAVING.
                             this.savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (this.status != PlaylistStatus.CANCELLED_EXPANDING) {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError(null, sourceId);
                     }

@@ -259,7 +259,7 @@ public class Audio503354_PlaylistManager extends IntentService {
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status holds the reason loadPlaylist set: STALE, NOT_FOUND or
-                    // ERROR_LOADING. It is still LOADING if the loader failed without throwing.
+                    // ERROR_LOADING.
                     notLoadedIntent.putExtra(BROADCAST_EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(notLoadedIntent);
@@ -329,7 +329,7 @@ public class Audio503354_PlaylistManager extends IntentService {
                     
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         // Broadcast the newly expanded playlist
                         Intent expandedIntent = new Intent();
@@ -346,7 +346,7 @@ public class Audio503354_PlaylistManager extends IntentService {
                         savePlaylist(expandedPlaylist, filename);
                     }
                     
-                } else {
+                } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
@@ -421,8 +421,8 @@ public class Audio503354_PlaylistManager extends IntentService {
                 // request.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // If the loader was cancelled or failed, the result stays null and the status
-                // stays LOADING.
+                // If the loader was cancelled or failed, the result stays null; a failure sets
+                // ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Check the age of the saved file
                     long fileAge = now - loader.timestamp;
@@ -437,6 +437,8 @@ public class Audio503354_PlaylistManager extends IntentService {
                     playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 
             } catch (FileNotFoundException fnfe) {

@@ -172,8 +172,8 @@ public class Audio503485_PlaylistManager extends IntentService {
 
             store.open(this, filename);
 
-            // If the store reports cancelled or failed, this method returns null without setting a
-            // status, so the status stays LOADING as set by the caller.
+            // If the store reports cancelled or failed, this method returns null. A failure sets
+            // ERROR_LOADING; a cancel leaves the status to the caller.
             if (!store.isCancelled() && !store.hasFailed()) {
                 final long ageMillis = currentTime - store.timestamp;
 
@@ -192,6 +192,8 @@ public class Audio503485_PlaylistManager extends IntentService {
                 // PLAYLIST_LOADED is broadcast.
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
+            } else if (store.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -405,8 +407,8 @@ public class Audio503485_PlaylistManager extends IntentService {
                     broadcast.setAction(PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING when the store failed or was cancelled.
+                    // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     broadcast.putExtra(STATUS, status.name());
                     broadcast.putExtra(FILENAME, filename);
                     broadcaster.sendBroadcast(broadcast);
@@ -471,7 +473,7 @@ public class Audio503485_PlaylistManager extends IntentService {
                     } else if ((expanded != null)) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(toExpand);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             final Intent broadcast = new Intent();
@@ -487,7 +489,7 @@ public class Audio503485_PlaylistManager extends IntentService {
                             savePlaylist(expanded, filename);
                         }
 
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         sendErrorBroadcast(null, id);
                     }

@@ -79,10 +79,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Gets the list as it was before expansion. The expanded list reaches the service through
-     * its screen's setPlaylist, so a pending start keeps waiting for it.
+     * The expanded list replaces the same list in the service, keeping the current track; a
+     * pending start keeps waiting for its load.
      */
-    public static void onPlaylistExpanded(final Playlist old) {
+    public static void onPlaylistExpanded(final Playlist expanded) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            AudioService service = instance;
+            if (service != null && expanded.hasSameKey(service.playlist)) {
+                service.setPlaylist(expanded);
+            }
+        });
     }
 
     @Override

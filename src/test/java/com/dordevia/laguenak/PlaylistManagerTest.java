@@ -18,6 +18,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +98,8 @@ public class PlaylistManagerTest {
     public void expandFetchesTheFeedAndSaves() {
         server.serve("/podcast.xml", "application/rss+xml", FEED);
         Playlist seed = seed();
+        AudioService service = host.service(AudioService.class);
+        service.setPlaylist(seed);
         host.app.startService(expand());
         awaitBroadcast("PLAYLIST_EXPANDED");
         awaitBroadcast("PLAYLIST_SAVED");
@@ -111,6 +114,8 @@ public class PlaylistManagerTest {
         assertTrue(episode.isDownloadable());
         assertTrue(expanded.getItem(2).source.isLive());
         assertEquals(PlaylistStatus.SAVED, Audio503341_PlaylistManager.readStatus(host.app));
+        // The service playing the list gets the expanded one.
+        assertSame(expanded, service.getPlaylist());
     }
 
     @Test
@@ -153,10 +158,18 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void missingFileAndBadSavesAreReported() {
+    public void missingFileAndBadSavesAreReported() throws Exception {
         host.app.startService(command("LOAD"));
         assertEquals(PlaylistStatus.NOT_FOUND.name(), awaitBroadcast("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         assertNull(Audio503341_PlaylistManager.getCurrentPlaylist());
+
+        try (java.io.OutputStream out = host.app.openFileOutput(FILE, 0)) {
+            out.write("{\"timestamp\":".getBytes());
+        }
+        broadcasts.clear();
+        host.app.startService(command("LOAD"));
+        assertEquals(PlaylistStatus.ERROR_LOADING.name(), awaitBroadcast("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertTrue(!Audio503341_PlaylistManager.isLoadingOrExpanding(host.app));
 
         host.app.startService(command("SAVE"));
         assertEquals(PlaylistStatus.ERROR_SAVING.name(), awaitBroadcast("ERROR").getStringExtra(EXTRA + "STATUS"));
