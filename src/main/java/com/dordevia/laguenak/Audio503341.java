@@ -310,10 +310,12 @@ public class Audio503341
                 }
 
                 // An explicit track from the launching intent wins over autoPlayPending. Both are
-                // cleared so playback starts at most once. When no playlist exists yet,
-                // refreshPlaylistView does this later.
+                // cleared so playback starts at most once, and, as in refreshPlaylistView, only a
+                // stopped service or one paused on another list is started. When no playlist
+                // exists yet, refreshPlaylistView does this later.
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrackAt(pendingAutoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.hasSameKey(audioService.getPlaylist()))
+                        playTrackAt(pendingAutoPlayTrack);
                     pendingAutoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1742,7 +1744,9 @@ public class Audio503341
 
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            // After a rotation the list may still be loading; a list's folder is
+                            // then taken as the default one.
+                            String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
 
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and url "a.mp3" open "music/a.mp3". A null or empty folder
@@ -2476,7 +2480,8 @@ public class Audio503341
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its connection is released too.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
@@ -2529,6 +2534,7 @@ public class Audio503341
 
         trackInfoItem = null;
         audioService = null;
+        if (timeBlinker != null) timeBlinker.stop();
 
         super.onDestroy();
     }

@@ -240,11 +240,13 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
 
                 // Auto-play waits for the service connection. A requested index (from the
                 // "AutoPlayTrack" extra) wins over pendingAutoPlay, which starts track 0. Both
-                // flags are cleared so the play happens once. This branch only runs when the
-                // playlist already exists; when the playlist arrives later, refreshPlaylistView
-                // does the same check.
+                // flags are cleared so the play happens once, and only a stopped service or one
+                // paused on another list is started. This branch only runs when the playlist
+                // already exists; when the playlist arrives later, refreshPlaylistView does the
+                // same check.
                 if (autoPlayIndex >= 0) {
-                    playTrackAt(autoPlayIndex);
+                    if (audioService.isStopped() || audioService.isPaused() && ! playlist.hasSameKey(audioService.getPlaylist()))
+                        playTrackAt(autoPlayIndex);
                     autoPlayIndex = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
@@ -1523,8 +1525,8 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Cleanup the service fields
-        if (serviceBound) {
+        // Cleanup the service fields, and a bind still waiting for its connection
+        if (serviceBound || bindRequested) {
             // Both flags are cleared so the next onStart binds again.
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -1675,6 +1677,7 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
 
         // The service is unbound in onStop
         audioService = null;
+        if (blinkTimer != null) blinkTimer.stop();
 
         super.onDestroy();
     }
@@ -2488,7 +2491,8 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String path = item.uri; // Plain asset file name
-                        String folder = playlist.folder;
+                        // A list still loading after a rotation gives the default folder.
+                        String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
 
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;

@@ -2565,7 +2565,8 @@ public class Audio503354 extends
 
                             try {
                                 String uri  = item.uri;
-                                String dir  = playlist.folder;
+                                // A list still loading after a rotation gives the default folder.
+                                String dir  = (playlist != null) ? playlist.folder : Playlist.ASSET_FOLDER;
                                 String path = ((dir == null) || "".equals(dir)) ? uri : dir + "/" + uri;
                                 AssetFileDescriptor afd = getAssets().openFd(path);
                                 ((AssetInfoTask) trackInfoTask).execute(afd);
@@ -2691,6 +2692,7 @@ public class Audio503354 extends
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinker != null) blinker.stop();
         super.onDestroy();
 
     }
@@ -2851,8 +2853,9 @@ public class Audio503354 extends
             cacheTask = null;
         }
 
-        // Both binding flags are reset so onStart binds again.
-        if (serviceBound) {
+        // Both binding flags are reset so onStart binds again; a bind still waiting for its
+        // connection is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3063,8 +3066,11 @@ public class Audio503354 extends
                             }
                             // A track requested in the launch intent is played once here and then
                             // cleared. refreshPlaylistView clears it too, so it never plays twice.
+                            // As there, current playback is not interrupted.
                             if (autoPlayTrack >= 0) {
-                                playTrack(autoPlayTrack);
+                                if (audioService.isStopped()
+                                        || (audioService.isPaused() && !playlist.hasSameKey(audioService.getPlaylist())))
+                                    playTrack(autoPlayTrack);
                                 autoPlayTrack = -1;
                                 autoPlayPending = false;
                             } else if (autoPlayPending) {

@@ -2143,8 +2143,8 @@ public class Audio503485 extends AndromoActivity
                 String assetName = saved.uri;
                 // Assets inside a folder are opened by folder plus name, for example folder
                 // "audio" and uri "a.mp3" give "audio/a.mp3". An empty or null folder leaves the
-                // name as is.
-                String audioFolder = playlist.folder;
+                // name as is. A list still loading after a rotation gives the default folder.
+                String audioFolder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                 if (audioFolder != null && !"".equals(audioFolder)) {
                   assetName = (audioFolder + "/" + assetName);
                 }
@@ -2485,10 +2485,11 @@ public class Audio503485 extends AndromoActivity
             audioAdapter.setPlaylist(serviceList);
           }
         }
-        // Unlike refreshAdapter, autoplay here does not check whether the service is idle or
-        // paused first.
+        // As in refreshAdapter, autoplay starts only when the service is idle, or paused on a
+        // different list.
         if (autoPlayTrackIndex >= 0) {
-          playTrackAt(autoPlayTrackIndex);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.hasSameKey(audioService.getPlaylist())))
+            playTrackAt(autoPlayTrackIndex);
           autoPlayTrackIndex = -1;
           pendingAutoPlay = false;
         }
@@ -2784,7 +2785,7 @@ public class Audio503485 extends AndromoActivity
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBindRequested = false;
@@ -2909,6 +2910,7 @@ public class Audio503485 extends AndromoActivity
     }
     pendingTrackItem = null;
     audioService = null;
+    if (blinkTimer != null) blinkTimer.stop();
     super.onDestroy();
   }
 

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.nio.charset.StandardCharsets;
@@ -177,5 +178,19 @@ public class Audio503341TrackInfoTest {
         assertTrue(again.isShowing());
         assertEquals("Laguenak Live" + NL + NL + "Night Song", text(again, R.id.title_text));
         assertEquals(2, statusRequests.get());
+
+        // A bundled track's fetch starts again while the rotated screen's list is still loading.
+        close(again);
+        user = new ScreenDriver(host, screen);
+        host.await(() -> user.rows().getChildCount() == 5);
+        java.util.List<Runnable> tasks = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        user.chooseRowAction(0, 6);
+        rotate(3);
+        while (!tasks.isEmpty()) {
+            tasks.remove(0).run();
+        }
+        host.await(() -> shadowOf(screen).getDialogById(2) != null);
+        assertEquals("Morning Tone", text(shadowOf(screen).getDialogById(2), R.id.title_text));
     }
 }

@@ -76,12 +76,15 @@ public class Audio503347Test {
         assertEquals("Listening to Evening Tone", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         user.click(R.id.pause);
 
+        // A rotation does not restart the track that the launching intent asked for.
+        screen.getIntent().putExtra("AutoPlayTrack", 0);
         Bundle state = new Bundle();
         controller.saveInstanceState(state).pause().stop().destroy();
         controller = Robolectric.buildActivity(Audio503347.class, screen.getIntent()).setup(state);
         screen = controller.get();
         user = new ScreenDriver(host, screen);
         host.settle();
+        assertTrue(service().isPaused());
         assertTrue(user.rows().getChildAt(0).isSelected());
         assertEquals("Evening Tone", user.text(R.id.track_title));
         user.choose(R.id.stop);
