@@ -265,10 +265,14 @@ public class AudioCacheService extends Service implements ActiveRequest {
         AudioCacheMap cache = getCache(fileName);
 
         if (cache == null) {
-            // An unknown name gets an empty placeholder that becomes current at once; the file's
-            // contents arrive later through the loader's LOADED broadcast.
+            // An unknown name gets a placeholder that becomes current at once, holding what the
+            // current cache gathered when merging; the file's contents arrive later through the
+            // loader's LOADED broadcast.
             cache = new AudioCacheMap(getCacheSize(), deleteCallback);
             cache.statusCallback = cacheListener;
+            if (merge) {
+                cache.merge(currentCache);
+            }
             registerCache(fileName, cache);
 
             startLoad(fileName);
@@ -600,13 +604,15 @@ public class AudioCacheService extends Service implements ActiveRequest {
     public boolean deleteCache(@NonNull String fromUri) {
         boolean retval = false;
 
-        if (currentCache == null || fromUri == null || fromUri.length() <= 0 || NetworkState.isAvailable() == false) {
+        if (currentCache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
 
         if (currentCache.isDownloaded(fromUri)) {
             retval = true;
             final String path = currentCache.getPath(fromUri);
+            // The map the delete began on, which the service's destroy does not clear.
+            final AudioCacheMap cache = currentCache;
 
             if (path != null && path.length() > 0) {
                 File file = new File(path);
@@ -618,8 +624,8 @@ public class AudioCacheService extends Service implements ActiveRequest {
                             // On success the entry is kept and returned to READY with its
                             // downloaded flag cleared.
                             if (result) {
-                                currentCache.setDownloaded(fromUri, false);
-                                currentCache.setStatus(fromUri, CacheItem.CacheState.READY);
+                                cache.setDownloaded(fromUri, false);
+                                cache.setStatus(fromUri, CacheItem.CacheState.READY);
                                 broadcastDeleted(fromUri, path);
                             } else {
                                 broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));

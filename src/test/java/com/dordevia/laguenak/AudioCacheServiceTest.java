@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -151,13 +152,27 @@ public class AudioCacheServiceTest {
         host.await(() -> received("ERROR"));
         assertEquals(host.app.getString(R.string.unable_to_delete_file, file.getPath()),
                 last("ERROR").getStringExtra(AudioCacheService.INTENT_EXTRA_ERROR));
+
+        // A delete that ends after the service is gone still ends.
+        assertTrue(new File(file, "inside").delete());
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        host.app.startService(delete);
+        host.settle();
+        cache.onDestroy();
+        tasks.forEach(Runnable::run);
+        host.await(() -> received("DELETED"));
+        assertFalse(file.exists());
     }
 
     @Test
     public void cacheMapsAreSavedLoadedAndMerged() {
         String uri = server.url("/a.mp3");
+        // What the unnamed cache gathered before a name is chosen is kept.
+        cache.setItemComplete(server.url("/kept.mp3"), true);
         cache.selectCache("audio_cache.dat");
         host.settle();
+        assertTrue(cache.getCacheItem(server.url("/kept.mp3")).pinned);
         startDownload(uri, null);
         host.await(() -> received("DOWNLOADED"));
 
