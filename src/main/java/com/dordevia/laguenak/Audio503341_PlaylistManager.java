@@ -189,13 +189,11 @@ public class Audio503341_PlaylistManager extends IntentService
 			if (PlaylistManager_ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 
-				// From here on, action holds the filename, and the broadcasts below send it as the
-				// FILENAME extra.
-				action = intent.getStringExtra(PlaylistManager_EXTRA_FILENAME);
+				final String filename = intent.getStringExtra(PlaylistManager_EXTRA_FILENAME);
 				maxAgeMillis = intent.getLongExtra(PlaylistManager_EXTRA_MAX_AGE_MILLISECS, PlaylistManager_DEFAULT_MAX_AGE_MILLISECS);
 
-				if (action != null && !"".equals(action)) {
-					playlist = loadPlaylist(action, maxAgeMillis);
+				if (filename != null && !"".equals(filename)) {
+					playlist = loadPlaylist(filename, maxAgeMillis);
 					// A cancel from any of the three sources sends the result to
 					// CANCELLED_LOADING, even if a playlist was read.
 					if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
@@ -207,7 +205,7 @@ public class Audio503341_PlaylistManager extends IntentService
 								// The current playlist is set before broadcasting, so receivers
 								// calling getCurrentPlaylist get the new one.
 								setCurrentPlaylist(playlist);
-								queuedIntent.putExtra(PlaylistManager_EXTRA_FILENAME, action);
+								queuedIntent.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
 								queuedIntent.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(queuedIntent);
 							}
@@ -218,16 +216,16 @@ public class Audio503341_PlaylistManager extends IntentService
 							// Reports the status loadPlaylist left, such as STALE, NOT_FOUND or
 							// ERROR_LOADING.
 							queuedIntent.putExtra(PlaylistManager_EXTRA_STATUS, status.name());
-							queuedIntent.putExtra(PlaylistManager_EXTRA_FILENAME, action);
+							queuedIntent.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(queuedIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(action, null);
+						broadcastError(filename, null);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(action, null);
+					broadcastError(filename, null);
 				}
 			} else if (PlaylistManager_ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -368,15 +366,12 @@ public class Audio503341_PlaylistManager extends IntentService
 		broadcastManager.sendBroadcast(queuedIntent);
 	}
 
-	/**
-	 * Callers pass the filename here, and it is sent as the FILENAME extra.
-	 */
-	private void broadcastPlaylistSaved(String title)
+	private void broadcastPlaylistSaved(String filename)
 	{
 		final Intent queuedIntent = new Intent();
 		queuedIntent.setAction(PlaylistManager_BROADCAST_PLAYLIST_SAVED);
 		queuedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		queuedIntent.putExtra(PlaylistManager_EXTRA_FILENAME, title);
+		queuedIntent.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(queuedIntent);
 	}
 
@@ -426,16 +421,16 @@ public class Audio503341_PlaylistManager extends IntentService
 	 * A null playlist or a null or empty filename gives ERROR_SAVING plus an error broadcast, and
 	 * nothing is written.
 	 */
-	private void savePlaylist(Playlist oldPlaylist, String filename)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
-		if (oldPlaylist == null || filename == null || "".equals(filename)) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 
 			// Replacing playlistLoader means a CANCEL during the save targets this writer.
-			playlistLoader = new Playlist.PlaylistLoader(oldPlaylist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
 					playlistLoader.write(this, filename);

@@ -260,7 +260,7 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1117,48 +1117,48 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
                 && new File(cacheService.getCachePath(path)).exists();
     }
 
-    private void syncServicePlaylist(Playlist pl) {
-        if (audioService != null && pl != null) {
-            Playlist sp = audioService.getPlaylist();
-            if (sp != null) {
+    private void syncServicePlaylist(Playlist updatedPlaylist) {
+        if (audioService != null && updatedPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.clearShuffleState();
 
                 // Skip index matching when the service already holds the object in the playlist
-                // field. Callers assign pl to that field first, so this means the service already
-                // has pl itself.
-                if (! sp.isIdentical((Object) playlist)) {
+                // field. Callers assign updatedPlaylist to that field first, so this means the service already
+                // has updatedPlaylist itself.
+                if (! servicePlaylist.isIdentical((Object) playlist)) {
                     // Only carry over the position if the items are the same
-                    if (! sp.hasSameKey(pl))
+                    if (! servicePlaylist.hasSameKey(updatedPlaylist))
                         return;
 
-                    int ti = sp.currentIndex();
+                    int currentIndex = servicePlaylist.currentIndex();
 
                     // The service list's index is trusted only if it points at the item the
-                    // service is actually playing. Otherwise the playing item is looked up in pl,
+                    // service is actually playing. Otherwise the playing item is looked up in updatedPlaylist,
                     // first as an object and then by uri, and -1 means not found.
-                    if (ti == -1 || ! AudioItem.areSame(sp.getItem(ti), audioService.getCurrentItem())) {
-                        AudioItem s = audioService.getCurrentItem();
+                    if (currentIndex == -1 || ! AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
 
-                        if (s != null) {
-                            ti = pl.indexOf(s);
-                            if (ti == -1) {
-                                ti = pl.indexOfUri(s.uri);
+                        if (currentItem != null) {
+                            currentIndex = updatedPlaylist.indexOf(currentItem);
+                            if (currentIndex == -1) {
+                                currentIndex = updatedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
-                            ti = -1;
+                            currentIndex = -1;
                         }
                     }
 
-                    if (pl.isValidIndex(ti))
-                        pl.setCurrentIndex(ti);
+                    if (updatedPlaylist.isValidIndex(currentIndex))
+                        updatedPlaylist.setCurrentIndex(currentIndex);
                 }
 
-                pl.playbackState = audioService.getPlaybackState();
+                updatedPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Reached when the lists match, and also when the service had no playlist at all. The
             // new list then becomes the service's playlist, starting from position 0.
-            audioService.setPlaylist(pl);
+            audioService.setPlaylist(updatedPlaylist);
             audioService.startIndex = 0;
         }
     }
@@ -1868,15 +1868,15 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
 
         int menuType = item.getGroupId();
-        AudioItem item2;
+        AudioItem audioItem;
 
         switch (menuType) {
             // Track info
             case 6:
                 if (playlist != null) {
-                    item2 = playlist.getItem(selectedPosition);
-                    if (item2 != null) {
-                        pendingTrackItem = item2;
+                    audioItem = playlist.getItem(selectedPosition);
+                    if (audioItem != null) {
+                        pendingTrackItem = audioItem;
                         showDialog(DIALOG_TRACK_INFO_FETCH);
                     }
                 }
@@ -1922,10 +1922,10 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
                     Intent sharePlayerIntent = null;
 
                     if (playlist != null) {
-                        item2 = playlist.getItem(selectedPosition);
+                        audioItem = playlist.getItem(selectedPosition);
 
-                        if (item2 != null) {
-                            String text = buildNowPlayingText(item2);
+                        if (audioItem != null) {
+                            String text = buildNowPlayingText(audioItem);
 
                             if (text.length() == 0)
                                 text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
@@ -1950,13 +1950,13 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
             // Download the track and play it when done
             case 11:
                 if (playlist != null) {
-                    item2 = playlist.getItem(selectedPosition);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                    audioItem = playlist.getItem(selectedPosition);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // The play intent fires when the download finishes, and the load intent
                         // lets the service reload this playlist file.
                         int requestCode = RequestCodes.next();
-                        String title = item2.title;
+                        String title = audioItem.title;
 
                         Intent playIntent = new Intent("com.example.laguenak.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -1980,11 +1980,11 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true, service);
+                                cacheService.download(audioItem.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.example.laguenak.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.laguenak.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.example.laguenak.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.example.laguenak.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.example.laguenak.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -2004,16 +2004,16 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
             // Download the track
             case 12:
                 if (playlist != null) {
-                    item2 = playlist.getItem(selectedPosition);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                    audioItem = playlist.getItem(selectedPosition);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.example.laguenak.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.laguenak.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.example.laguenak.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.example.laguenak.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.downloadFile(item2.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -2023,9 +2023,9 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
             // Cancel the download
             case 13:
                 if (playlist != null && cacheService != null) {
-                    item2 = playlist.getItem(selectedPosition);
-                    if (item2 != null)
-                        cacheService.cancelDownload(item2.uri);
+                    audioItem = playlist.getItem(selectedPosition);
+                    if (audioItem != null)
+                        cacheService.cancelDownload(audioItem.uri);
                 }
 
                 break;
@@ -2095,15 +2095,15 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
             // Delete the cached file
             case 19:
                 if (playlist != null) {
-                    item2 = playlist.getItem(selectedPosition);
-                    if (item2 != null) {
+                    audioItem = playlist.getItem(selectedPosition);
+                    if (audioItem != null) {
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.example.laguenak.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.laguenak.extra.FROM_URI", item2.uri);
+                            deleteIntent.putExtra("com.example.laguenak.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCache(item2.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -2201,9 +2201,9 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
                 break; // END: Next
 
             case R.id.indicator_shuffle:
-                Playlist.ShuffleMode mode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
@@ -2214,9 +2214,9 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode mode2 = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 // Each tap cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-                switch (mode2) {
+                switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));

@@ -506,8 +506,8 @@ public class Audio503354 extends
             } else {
                 // Without a title, the uri alone is used. A null item or an empty uri leaves the
                 // text empty inside the listening_to format.
-                String specification = item.uri;
-                if ((specification != null) && (specification.length() > 0)) {
+                String uri = item.uri;
+                if ((uri != null) && (uri.length() > 0)) {
                     activity = item.uri;
                 }
             }
@@ -1625,7 +1625,7 @@ public class Audio503354 extends
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2546,22 +2546,22 @@ public class Audio503354 extends
                         String html = trackInfoItem.uri;
                         if (isNewHtml(html)) {
                             trackInfoItem = item;
-                            StreamInfoTask.FetchListener tir = new Audio503354TrackFetchCallback(this, item);
+                            StreamInfoTask.FetchListener fetchListener = new Audio503354TrackFetchCallback(this, item);
 
-                            trackInfoTask = new StreamInfoTask(tir);
+                            trackInfoTask = new StreamInfoTask(fetchListener);
                             ((StreamInfoTask) trackInfoTask).execute(html);
                         } else {
                             showTrackInfo(item, TrackInfo.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        MetadataListener mr = new Audio503354TrackInfoLoadedListener(this, item);
+                        MetadataListener metadataListener = new Audio503354TrackInfoLoadedListener(this, item);
 
                         // Asset tracks are opened by path inside the assets. For example, folder
                         // "tracks" and uri "a.mp3" give "tracks/a.mp3", and without a folder the
                         // uri is used alone.
                         if (item.isAsset()) {
-                            trackInfoTask = new AssetInfoTask(mr);
+                            trackInfoTask = new AssetInfoTask(metadataListener);
 
                             try {
                                 String uri  = item.uri;
@@ -2581,7 +2581,7 @@ public class Audio503354 extends
                                 }
                             }
                         } else {
-                            trackInfoTask = new MetadataTask(mr);
+                            trackInfoTask = new MetadataTask(metadataListener);
                             ((MetadataTask) trackInfoTask).execute(item.uri);
                         }
                     }
@@ -2905,7 +2905,7 @@ public class Audio503354 extends
     }
 
     private static boolean debugEnabled = true;
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     TrackInfoTask trackInfoTask;
     AudioItem trackInfoItem;
     private View trackInfoView;

@@ -62,8 +62,8 @@ import java.io.IOException;
 public class Audio503485 extends AndromoActivity 
   implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
-  private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
-  private static boolean sEnabled = true;
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+  private static boolean debugEnabled = true;
 
   private int toolbarColor;
   private String statusText;
@@ -591,7 +591,7 @@ public class Audio503485 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return sParentChecker.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1674,7 +1674,7 @@ public class Audio503485 extends AndromoActivity
     super.onCreate(icicle);
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio503485_activity_title);
-    boolean showingTrackInfo_ = false;
+    boolean wasShowingTrackInfo = false;
     boolean waitingForTrackInfo = false;
     
     // Get control references
@@ -1724,8 +1724,8 @@ public class Audio503485 extends AndromoActivity
       defaultAppNameId = AppInfo.getAppNameId(this);
     }
     if (icicle != null) {
-      showingTrackInfo_ = icicle.getBoolean(STATE_SHOWING_TRACK_INFO);
-      showingTrackInfo = showingTrackInfo_;
+      wasShowingTrackInfo = icicle.getBoolean(STATE_SHOWING_TRACK_INFO);
+      showingTrackInfo = wasShowingTrackInfo;
       lastBadHtml = icicle.getString(STATE_LAST_BAD7_HTML);
       pendingTrackItem = icicle.getParcelable(STATE_GETTING_TRACK_INFO);
       waitingForTrackInfo = (pendingTrackItem != null);
@@ -1760,7 +1760,7 @@ public class Audio503485 extends AndromoActivity
         // 86400000 ms is 24 × 60 × 60 × 1000, one day. The load is passed 0 instead while the
         // track info dialog is shown or awaited.
         final long MILLISECONDS_PER_DAY = 86400000;
-        long maxAge = (showingTrackInfo_ || waitingForTrackInfo ? 0L : MILLISECONDS_PER_DAY);
+        long maxAge = (wasShowingTrackInfo || waitingForTrackInfo ? 0L : MILLISECONDS_PER_DAY);
         schedulePlaylistLoad(maxAge);
       }
       else { // use existing static list of files

@@ -249,8 +249,8 @@ public class Audio503485_PlaylistManager extends IntentService {
         return "com.example.laguenak.Audio503485.PlaylistManager.";
     }
 
-    static void setCurrentPlaylist(Playlist pp) {
-        currentPlaylist = pp;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
 
     }
 
@@ -315,7 +315,7 @@ public class Audio503485_PlaylistManager extends IntentService {
         }
     }
 
-    private void sendErrorBroadcast(final String sFilename, final String playlistId) {
+    private void sendErrorBroadcast(final String filename, final String playlistId) {
         final Intent broadcast = new Intent();
 
         broadcast.setAction(ERROR);
@@ -324,8 +324,8 @@ public class Audio503485_PlaylistManager extends IntentService {
         // The status name lets receivers tell which operation failed and how.
         broadcast.putExtra(STATUS, status.name());
 
-        if (sFilename != null) {
-            broadcast.putExtra(FILENAME, sFilename);
+        if (filename != null) {
+            broadcast.putExtra(FILENAME, filename);
         }
 
         if (playlistId != null) {
@@ -454,14 +454,14 @@ public class Audio503485_PlaylistManager extends IntentService {
                                 final String[] uris = res.getStringArray(files);
                                 final String[] titlesArray = res.getStringArray(titles);
                                 final String[] descriptionArray = res.getStringArray(descriptions);
-                                final String[] sTrackTypesArray = res.getStringArray(trackTypes);
+                                final String[] trackTypesArray = res.getStringArray(trackTypes);
 
                                 expander.description = toExpand.description;
                                 expander.album = toExpand.album;
                                 expander.artist = toExpand.artist;
                                 expander.genre = toExpand.genre;
 
-                                expanded = expander.expand(uris, titlesArray, descriptionArray, sTrackTypesArray).build();
+                                expanded = expander.expand(uris, titlesArray, descriptionArray, trackTypesArray).build();
                             }
                         }
                     }

@@ -964,11 +964,11 @@ public class AudioCacheService extends Service implements ActiveRequest {
                     currentCache.setStatus(fromUri, CacheItem.CacheState.ERROR);
                     final String error = intent.getStringExtra(INTENT_EXTRA_ERROR);
                     if (error != null && error.length() > 0) {
-                        Intent bintent = new Intent();
-                        bintent.setAction(INTENT_BROADCAST_ERROR);
-                        bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                        bintent.putExtra(INTENT_EXTRA_ERROR, error).putExtra(INTENT_EXTRA_FILE, fromUri);
-                        broadcastManager.sendBroadcast(bintent);
+                        Intent errorIntent = new Intent();
+                        errorIntent.setAction(INTENT_BROADCAST_ERROR);
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        errorIntent.putExtra(INTENT_EXTRA_ERROR, error).putExtra(INTENT_EXTRA_FILE, fromUri);
+                        broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
@@ -1140,11 +1140,11 @@ public class AudioCacheService extends Service implements ActiveRequest {
                 if (fileName != null && fileName.equals(savingFileName)) {
                     lastSaveTime = System.currentTimeMillis();
                     {
-                        Intent bintent = new Intent();
-                        bintent.setAction(INTENT_BROADCAST_SAVED);
-                        bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                        bintent.putExtra(INTENT_EXTRA_FILENAME, fileName);
-                        broadcastManager.sendBroadcast(bintent);
+                        Intent savedIntent = new Intent();
+                        savedIntent.setAction(INTENT_BROADCAST_SAVED);
+                        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        savedIntent.putExtra(INTENT_EXTRA_FILENAME, fileName);
+                        broadcastManager.sendBroadcast(savedIntent);
                     }
                     savingFileName = "";
 
