@@ -123,7 +123,7 @@ public class Audio503341_PlaylistManager extends IntentService
 		result.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
 		// Zero max age makes loadPlaylist skip the age check and read the file whatever its
 		// timestamp.
-		result.putExtra(PlaylistManager_EXTRA_MAX_AGE_MILLISECS, 0l);
+		result.putExtra(PlaylistManager_EXTRA_MAX_AGE_MILLISECS, 0L);
 		return result;
 	}
 
@@ -198,17 +198,15 @@ public class Audio503341_PlaylistManager extends IntentService
 					// CANCELLED_LOADING, even if a playlist was read.
 					if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
 						if (playlist != null) {
-							if (playlist != null) {
-								final Intent queuedIntent = new Intent();
-								queuedIntent.setAction(PlaylistManager_BROADCAST_PLAYLIST_LOADED);
-								queuedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// The current playlist is set before broadcasting, so receivers
-								// calling getCurrentPlaylist get the new one.
-								setCurrentPlaylist(playlist);
-								queuedIntent.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
-								queuedIntent.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(queuedIntent);
-							}
+							final Intent queuedIntent = new Intent();
+							queuedIntent.setAction(PlaylistManager_BROADCAST_PLAYLIST_LOADED);
+							queuedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// The current playlist is set before broadcasting, so receivers
+							// calling getCurrentPlaylist get the new one.
+							setCurrentPlaylist(playlist);
+							queuedIntent.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
+							queuedIntent.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(queuedIntent);
 						} else {
 							final Intent queuedIntent = new Intent();
 							queuedIntent.setAction(PlaylistManager_BROADCAST_PLAYLIST_NOT_LOADED);
@@ -263,25 +261,23 @@ public class Audio503341_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
-					} else if (oldPlaylist != null) {
+					} else {
 						resources = getResources();
 						if (resources != null) {
 							// The expanded playlist keeps the old id and title, and the fields
 							// copied below.
 							playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
-							if (playlistExpander != null) {
-								files = resources.getStringArray(filesResId);
-								titles = resources.getStringArray(titlesResId);
-								descriptions = resources.getStringArray(descriptionsResId);
-								trackTypes = resources.getStringArray(trackTypesResId);
+							files = resources.getStringArray(filesResId);
+							titles = resources.getStringArray(titlesResId);
+							descriptions = resources.getStringArray(descriptionsResId);
+							trackTypes = resources.getStringArray(trackTypesResId);
 
-								playlistExpander.source = oldPlaylist.source;
-								playlistExpander.album = oldPlaylist.album;
-								playlistExpander.description = oldPlaylist.description;
-								playlistExpander.type = oldPlaylist.type;
+							playlistExpander.source = oldPlaylist.source;
+							playlistExpander.album = oldPlaylist.album;
+							playlistExpander.description = oldPlaylist.description;
+							playlistExpander.type = oldPlaylist.type;
 
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
-							}
+							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 
@@ -296,14 +292,12 @@ public class Audio503341_PlaylistManager extends IntentService
 						// replaced.
 						AudioService.onPlaylistExpanded(playlist);
 
-						if (playlist != null) {
-							final Intent queuedIntent = new Intent();
-							queuedIntent.setAction(PlaylistManager_BROADCAST_PLAYLIST_EXPANDED);
-							queuedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							setCurrentPlaylist(playlist);
-							queuedIntent.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(queuedIntent);
-						}
+						final Intent queuedIntent = new Intent();
+						queuedIntent.setAction(PlaylistManager_BROADCAST_PLAYLIST_EXPANDED);
+						queuedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						setCurrentPlaylist(playlist);
+						queuedIntent.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(queuedIntent);
 
 						if (saveAfter) {
 							// Runs after the EXPANDED broadcast and moves status on to SAVED or
@@ -387,31 +381,29 @@ public class Audio503341_PlaylistManager extends IntentService
 		long age;
 
 		playlistLoader = new Playlist.PlaylistLoader();
-		if (playlistLoader != null) {
-			try {
-				// The time is taken before open, so the time spent opening does not add to the
-				// age.
-				currentTime = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					age = currentTime - playlistLoader.timestamp;
-					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						result = playlistLoader.read(this);
-						setStatus(PlaylistStatus.FRESH);
-						// AudioService is notified only for a fresh read.
-						AudioService.onPlaylistLoaded(result);
-					} else {
-						setStatus(PlaylistStatus.STALE);
-					}
-				} else if (playlistLoader.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// The time is taken before open, so the time spent opening does not add to the
+			// age.
+			currentTime = System.currentTimeMillis();
+			playlistLoader.open(this, filename);
+			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				age = currentTime - playlistLoader.timestamp;
+				if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
+					result = playlistLoader.read(this);
+					setStatus(PlaylistStatus.FRESH);
+					// AudioService is notified only for a fresh read.
+					AudioService.onPlaylistLoaded(result);
+				} else {
+					setStatus(PlaylistStatus.STALE);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+			} else if (playlistLoader.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return result;
@@ -431,16 +423,14 @@ public class Audio503341_PlaylistManager extends IntentService
 
 			// Replacing playlistLoader means a CANCEL during the save targets this writer.
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
-			if (playlistLoader != null) {
-				try {
-					playlistLoader.write(this, filename);
-					setStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(filename);
-				} catch (IOException e) {
-					e.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, null);
-				}
+			try {
+				playlistLoader.write(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				broadcastPlaylistSaved(filename);
+			} catch (IOException e) {
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				broadcastError(filename, null);
 			}
 		}
 	}

@@ -369,15 +369,12 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = index;
 
-        Context context = this;
-        int codeSave = requestCode;
-        int indexSave = index;
         String mustGrantFirst = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
         // This path is needed for WRITE_EXTERNAL_STORAGE. When the rationale should be shown, the
         // request is only made after the user taps OK. Cancelling or dismissing the dialog drops
         // the request.
-        if ( ContextCompat.checkSelfPermission(context, mustGrantFirst)
+        if ( ContextCompat.checkSelfPermission(this, mustGrantFirst)
                 != PackageManager.PERMISSION_GRANTED) {
             // Permission not yet granted; might want to explain first
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -418,14 +415,14 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
                 // The request code is passed back to onRequestPermissionsResult
                 ActivityCompat.requestPermissions(this,
                         new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        codeSave);
+                        requestCode);
             }
         } else {
             // Permission was already granted
-            switch (codeSave) {
-                case 3: setSystemSound(indexSave, RingtoneManager.TYPE_ALARM); break;
-                case 2: setSystemSound(indexSave, RingtoneManager.TYPE_NOTIFICATION); break;
-                case 1: setSystemSound(indexSave, RingtoneManager.TYPE_RINGTONE); break;
+            switch (requestCode) {
+                case 3: setSystemSound(index, RingtoneManager.TYPE_ALARM); break;
+                case 2: setSystemSound(index, RingtoneManager.TYPE_NOTIFICATION); break;
+                case 1: setSystemSound(index, RingtoneManager.TYPE_RINGTONE); break;
                 default: break;
             }
 
@@ -1126,7 +1123,7 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
                 // Skip index matching when the service already holds the object in the playlist
                 // field. Callers assign updatedPlaylist to that field first, so this means the service already
                 // has updatedPlaylist itself.
-                if (! servicePlaylist.isIdentical((Object) playlist)) {
+                if (! servicePlaylist.isIdentical(playlist)) {
                     // Only carry over the position if the items are the same
                     if (! servicePlaylist.hasSameKey(updatedPlaylist))
                         return;
@@ -1474,9 +1471,7 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.example.laguenak.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                localBroadcast.registerReceiver(audioReceiver, filter);
-            }
+            localBroadcast.registerReceiver(audioReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -1484,9 +1479,7 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.example.laguenak.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                localBroadcast.registerReceiver(ringtoneReceiver, filter);
-            }
+            localBroadcast.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -1497,9 +1490,7 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.example.laguenak.Audio503347.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                localBroadcast.registerReceiver(playlistReceiver, filter);
-            }
+            localBroadcast.registerReceiver(playlistReceiver, filter);
         }
 
         refreshPlayerControls();
@@ -2122,8 +2113,7 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
         if (view == null)
             return;
 
-        Context context = this;
-        Intent bindIntent;
+        Intent intent;
 
         switch (view.getId()) {
             // Our playlist is pushed to the service before playing its current index, 0 without a
@@ -2133,13 +2123,13 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
 
-                    bindIntent = new Intent(audioService.getPlayAction(), null, context, audioService.getClass());
+                    intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     int index = playlist != null ? playlist.currentIndex() : 0;
-                    bindIntent.putExtra("com.example.laguenak.extra.TRACK_INDEX", index);
-                    bindIntent.putExtra("com.example.laguenak.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.example.laguenak.extra.TRACK_INDEX", index);
+                    intent.putExtra("com.example.laguenak.extra.PLAYER_TYPE", 0);
 
-                    startService(bindIntent);
+                    startService(intent);
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -2149,24 +2139,24 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
 
             case R.id.pause:
                 if (audioService != null) {
-                    bindIntent = new Intent(audioService.getPauseAction(), null, context, audioService.getClass());
-                    startService(bindIntent);
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
 
                 break; // END: Pause
 
             case R.id.stop:
                 if (audioService != null) {
-                    bindIntent = new Intent(audioService.getStopAction(), null, context, audioService.getClass());
-                    startService(bindIntent);
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
 
                 break; // END: Stop
 
             case R.id.prev:
                 if (isCurrentPlaylistActive()) {
-                    bindIntent = new Intent(audioService.prevAction(), null, context, audioService.getClass());
-                    startService(bindIntent);
+                    intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    startService(intent);
                 } else {
                     // When this list is not the one playing, only its current index moves and the
                     // rows redraw.
@@ -2184,8 +2174,8 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
 
             case R.id.next:
                 if (isCurrentPlaylistActive()) {
-                    bindIntent = new Intent(audioService.getNextAction(), null, context, audioService.getClass());
-                    startService(bindIntent);
+                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(intent);
                 } else {
                     if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2598,7 +2588,7 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null)
                 stub.setVisibility(View.GONE);
@@ -2870,8 +2860,6 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cache = activity.cacheService;
             }
 
             return changed;

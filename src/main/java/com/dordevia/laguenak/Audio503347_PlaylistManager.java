@@ -71,36 +71,34 @@ public class Audio503347_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         this.loader = new Playlist.PlaylistLoader();
-        if (this.loader != null) {
-            try {
-                long start;
-                long diff;
+        try {
+            long start;
+            long diff;
 
-                start = System.currentTimeMillis();
-                this.loader.open(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    // A negative difference means the stored timestamp is later than now, and that
-                    // also counts as stale. With a max age of 86400000 and a timestamp 90000000 ms
-                    // old, diff exceeds the limit and the result is STALE.
-                    diff = start - this.loader.timestamp;
-                    if ((maxAgeMillis > 0) && (diff < 0 || diff > maxAgeMillis)) {
-                        this.setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = this.loader.read(this);
-                        this.setStatus(PlaylistStatus.FRESH);
-                        // AudioService is notified before onHandleIntent publishes the playlist
-                        // into loadedPlaylist.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                } else if (this.loader.hasFailed()) {
-                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+            start = System.currentTimeMillis();
+            this.loader.open(this, filename);
+            if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                // A negative difference means the stored timestamp is later than now, and that
+                // also counts as stale. With a max age of 86400000 and a timestamp 90000000 ms
+                // old, diff exceeds the limit and the result is STALE.
+                diff = start - this.loader.timestamp;
+                if ((maxAgeMillis > 0) && (diff < 0 || diff > maxAgeMillis)) {
+                    this.setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = this.loader.read(this);
+                    this.setStatus(PlaylistStatus.FRESH);
+                    // AudioService is notified before onHandleIntent publishes the playlist
+                    // into loadedPlaylist.
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                this.setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (this.loader.hasFailed()) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            this.setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -189,7 +187,6 @@ public class Audio503347_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
-            if (this.loader != null) {
                 try {
                     this.loader.write(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
@@ -200,7 +197,6 @@ public class Audio503347_PlaylistManager extends IntentService {
                 }
             } else {
                 return;
-            }
         }
 
         this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -331,21 +327,19 @@ public class Audio503347_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcastIntent;
+                        Intent broadcastIntent;
 
-                            broadcastIntent = new Intent();
-                            broadcastIntent.setAction(
-                                    "com.example.laguenak.Audio503347.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Published before broadcasting so receivers calling getCurrentPlaylist
-                            // see the new playlist.
-                            Audio503347_PlaylistManager.loadedPlaylist = playlist;
-                            broadcastIntent.putExtra("com.example.laguenak.PlaylistManager.extra.FILENAME", filename);
-                            broadcastIntent.putExtra("com.example.laguenak.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlist.id);
-                            this.broadcaster.sendBroadcast(broadcastIntent);
-                        }
+                        broadcastIntent = new Intent();
+                        broadcastIntent.setAction(
+                                "com.example.laguenak.Audio503347.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Published before broadcasting so receivers calling getCurrentPlaylist
+                        // see the new playlist.
+                        Audio503347_PlaylistManager.loadedPlaylist = playlist;
+                        broadcastIntent.putExtra("com.example.laguenak.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.example.laguenak.PlaylistManager.extra.PLAYLIST_ID",
+                                playlist.id);
+                        this.broadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent;
 
@@ -398,23 +392,21 @@ public class Audio503347_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, source.id);
-                    } else if (source != null) {
+                    } else {
                         Resources res;
 
                         res = this.getResources();
                         if (res != null) {
                             this.expander = new Playlist.PlaylistExpander(source.id, source.name);
-                            if (this.expander != null) {
-                                tracks = res.getStringArray(filesResId);
-                                titles = res.getStringArray(titlesResId);
-                                descriptions = res.getStringArray(descResId);
-                                types = res.getStringArray(typesResId);
-                                this.expander.description = source.description;
-                                this.expander.imageUrl = source.imageUrl;
-                                this.expander.author = source.author;
-                                this.expander.link = source.link;
-                                playlist = this.expander.expand(tracks, titles, descriptions, types).build();
-                            }
+                            tracks = res.getStringArray(filesResId);
+                            titles = res.getStringArray(titlesResId);
+                            descriptions = res.getStringArray(descResId);
+                            types = res.getStringArray(typesResId);
+                            this.expander.description = source.description;
+                            this.expander.imageUrl = source.imageUrl;
+                            this.expander.author = source.author;
+                            this.expander.link = source.link;
+                            playlist = this.expander.expand(tracks, titles, descriptions, types).build();
                         }
                     }
                     if (this.expander != null && this.expander.isCancelled()) {
@@ -423,20 +415,18 @@ public class Audio503347_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent broadcastIntent;
+                        Intent broadcastIntent;
 
-                            broadcastIntent = new Intent();
-                            broadcastIntent.setAction(
-                                    "com.example.laguenak.Audio503347.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaces the shared playlist before broadcasting, so receivers and a
-                            // later SAVE use the expanded version.
-                            Audio503347_PlaylistManager.loadedPlaylist = playlist;
-                            broadcastIntent.putExtra("com.example.laguenak.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlist.id);
-                            this.broadcaster.sendBroadcast(broadcastIntent);
-                        }
+                        broadcastIntent = new Intent();
+                        broadcastIntent.setAction(
+                                "com.example.laguenak.Audio503347.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaces the shared playlist before broadcasting, so receivers and a
+                        // later SAVE use the expanded version.
+                        Audio503347_PlaylistManager.loadedPlaylist = playlist;
+                        broadcastIntent.putExtra("com.example.laguenak.PlaylistManager.extra.PLAYLIST_ID",
+                                playlist.id);
+                        this.broadcaster.sendBroadcast(broadcastIntent);
                         if (saveAfterExpanding) {
                             // The save runs after the EXPANDED broadcast and moves the status on
                             // to SAVED or ERROR_SAVING.

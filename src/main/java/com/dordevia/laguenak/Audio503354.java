@@ -203,8 +203,6 @@ public class Audio503354 extends
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService svc = cacheService;
             }
 
             return Boolean.valueOf(updateDisplay);
@@ -635,7 +633,7 @@ public class Audio503354 extends
                 Playlist.clearShuffleState();
                 // When the service's list is identical to the playlist field, the index search is
                 // skipped and only the player state is copied across.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // If the service is playing an unrelated list, it keeps that list and the
                     // loaded one is not handed over.
                     if (!servicePlaylist.hasSameKey(loadedPlaylist)) {
@@ -2803,9 +2801,7 @@ public class Audio503354 extends
             filter.addAction("com.example.laguenak.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2813,9 +2809,7 @@ public class Audio503354 extends
             filter.addAction("com.example.laguenak.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -2826,9 +2820,7 @@ public class Audio503354 extends
             filter.addAction("com.example.laguenak.Audio503354.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         // Before the service connects this shows the cleared player; onServiceConnected refreshes

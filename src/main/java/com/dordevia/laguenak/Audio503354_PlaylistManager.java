@@ -282,10 +282,10 @@ public class Audio503354_PlaylistManager extends IntentService {
             int descsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
             int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             boolean saveWhenDone = false;
-            String filename = null;
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
             // The expanded playlist is saved to this file name
             // only if the name is not empty
-            if (!"".equals((filename = intent.getStringExtra(EXTRA_FILENAME)))) {
+            if (!"".equals(filename)) {
                 saveWhenDone = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, saveWhenDone);
             }
 
@@ -305,20 +305,18 @@ public class Audio503354_PlaylistManager extends IntentService {
                     if (r != null) {
                         // Got playlist and String array Resources; do expansion
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                        if (expander != null) {
-                            String[] tracks = r.getStringArray(filesResId);
-                            String[] titles = r.getStringArray(titlesResId);
-                            String[] descriptions = r.getStringArray(descsResId);
-                            String[] trackTypes = r.getStringArray(typesResId);
-                            // Copy the existing playlist data into the expander
-                            expander.tracks = playlist.tracks;
-                            expander.titles = playlist.titles;
-                            expander.descriptions = playlist.descriptions;
-                            expander.trackTypes = playlist.trackTypes;
-                            // Pass in the String arrays of data
-                            expandedPlaylist = expander
-                                    .expand(tracks, titles, descriptions, trackTypes).build();
-                        }
+                        String[] tracks = r.getStringArray(filesResId);
+                        String[] titles = r.getStringArray(titlesResId);
+                        String[] descriptions = r.getStringArray(descsResId);
+                        String[] trackTypes = r.getStringArray(typesResId);
+                        // Copy the existing playlist data into the expander
+                        expander.tracks = playlist.tracks;
+                        expander.titles = playlist.titles;
+                        expander.descriptions = playlist.descriptions;
+                        expander.trackTypes = playlist.trackTypes;
+                        // Pass in the String arrays of data
+                        expandedPlaylist = expander
+                                .expand(tracks, titles, descriptions, trackTypes).build();
                     }
                 }
                 
@@ -330,16 +328,14 @@ public class Audio503354_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null) {
-                        // Broadcast the newly expanded playlist
-                        Intent expandedIntent = new Intent();
-                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Replaced before broadcasting, so receivers read the expanded playlist.
-                        currentPlaylist = expandedPlaylist;
-                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.sendBroadcast(expandedIntent);
-                    }
+                    // Broadcast the newly expanded playlist
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Replaced before broadcasting, so receivers read the expanded playlist.
+                    currentPlaylist = expandedPlaylist;
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcaster.sendBroadcast(expandedIntent);
                     // Saving runs after the broadcast, and its SAVING and SAVED statuses overwrite
                     // EXPANDED.
                     if (saveWhenDone) {
@@ -415,41 +411,39 @@ public class Audio503354_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // Taken before opening, so the file's age is measured from the start of the
-                // request.
-                long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                // If the loader was cancelled or failed, the result stays null; a failure sets
-                // ERROR_LOADING.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // Check the age of the saved file
-                    long fileAge = now - loader.timestamp;
-                    // Example: with maxAge 86,400,000 and a file stamped 25 hours ago, fileAge is
-                    // 90,000,000, so the file is STALE. A timestamp in the future gives a negative
-                    // age and also counts as stale. A maxAge of 0 or less skips the check.
-                    if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
-                        setStatus(PlaylistStatus.STALE);
-                        // A stale file is never read, so the result is null.
-                        return playlist;
-                    }
-                    playlist = loader.read(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
-                } else if (loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // Taken before opening, so the file's age is measured from the start of the
+            // request.
+            long now = System.currentTimeMillis();
+            loader.open(this, filename);
+            // If the loader was cancelled or failed, the result stays null; a failure sets
+            // ERROR_LOADING.
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                // Check the age of the saved file
+                long fileAge = now - loader.timestamp;
+                // Example: with maxAge 86,400,000 and a file stamped 25 hours ago, fileAge is
+                // 90,000,000, so the file is STALE. A timestamp in the future gives a negative
+                // age and also counts as stale. A maxAge of 0 or less skips the check.
+                if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
+                    setStatus(PlaylistStatus.STALE);
+                    // A stale file is never read, so the result is null.
+                    return playlist;
                 }
-                
-            } catch (FileNotFoundException fnfe) {
-                // FileNotFoundException is a subclass of IOException, so its catch must come
-                // first.
-                setStatus(PlaylistStatus.NOT_FOUND);
-                
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
+                playlist = loader.read(this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
+            } else if (loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+                
+        } catch (FileNotFoundException fnfe) {
+            // FileNotFoundException is a subclass of IOException, so its catch must come
+            // first.
+            setStatus(PlaylistStatus.NOT_FOUND);
+                
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;

@@ -110,10 +110,10 @@ public class Audio503485 extends AndromoActivity
       boolean canDownload = NetworkState.isMobile();
       if (activity.audioService != null) {
         // isCurrent holds only when this screen's list has the same tracks as the service's list.
-        // Otherwise ci is the empty item, so no row counts as the current track and every PLAYING
-        // or STREAMING row below is reset.
+        // Otherwise currentItem is the empty item, so no row counts as the current track and every
+        // PLAYING or STREAMING row below is reset.
         boolean isCurrent = activity.playlist.hasSameKey(activity.audioService.getPlaylist());
-        AudioItem ci = (isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty());
+        AudioItem currentItem = (isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty());
         int count = activity.playlist.size();
         for (int i = 0; i < count && !isCancelled(); ++i) {
           AudioItem item = activity.playlist.getItem(i);
@@ -121,13 +121,13 @@ public class Audio503485 extends AndromoActivity
             continue;
           }
           String uri = item.uri;
-          boolean isCurrentTrack = item.isSameTrack(ci);
+          boolean isCurrentTrack = item.isSameTrack(currentItem);
           if (activity.audioCacheService.isAvailable(uri)) {
             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
             if (cacheItem.pinned) {
               // File presence is only checked on Wi-Fi. Without Wi-Fi, present stays false and a
               // pinned item is always marked incomplete.
-              boolean present = (hasWifi ? activity.isCachedFilePresent(cacheItem.fileName) : false);
+              boolean present = hasWifi && activity.isCachedFilePresent(cacheItem.fileName);
               if (!present) {
                 activity.audioCacheService.setItemComplete(uri, false);
                 needSave = true;
@@ -138,7 +138,7 @@ public class Audio503485 extends AndromoActivity
               // complete if the file exists, or dropped back to NONE if it does not; either way
               // the list needs a redraw.
               if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                boolean present = (hasWifi ? activity.isCachedFilePresent(cacheItem.fileName) : false);
+                boolean present = hasWifi && activity.isCachedFilePresent(cacheItem.fileName);
                 if (present) {
                   activity.audioCacheService.setItemComplete(uri, true);
                 }
@@ -205,7 +205,7 @@ public class Audio503485 extends AndromoActivity
           if (activity.audioCacheService.isAvailable(uri)) {
             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
             if (cacheItem.pinned) {
-              boolean present = (hasWifi ? activity.isCachedFilePresent(cacheItem.fileName) : false);
+              boolean present = hasWifi && activity.isCachedFilePresent(cacheItem.fileName);
               // A pinned item whose file is present needs no change, so needSave is skipped.
               if (present) {
                 continue;
@@ -214,7 +214,7 @@ public class Audio503485 extends AndromoActivity
             }
             else {
               if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                boolean present = (hasWifi ? activity.isCachedFilePresent(cacheItem.fileName) : false);
+                boolean present = hasWifi && activity.isCachedFilePresent(cacheItem.fileName);
                 if (present) {
                   activity.audioCacheService.setItemComplete(uri, true);
                 }
@@ -512,8 +512,8 @@ public class Audio503485 extends AndromoActivity
   private boolean refreshActionNeeded;
   boolean showingTrackInfo;
 
-  private static final int DIALOG_TRACK_INFO_ID = 2;
-  private static final int DIALOG_TRACK_INFO_PROGRESS_ID = 3;
+  static final int DIALOG_TRACK_INFO_ID = 2;
+  static final int DIALOG_TRACK_INFO_PROGRESS_ID = 3;
   private static final String PREFS_NAME = "com.example.laguenak.AudioActivity";
   private static final String KEY_PLAYLIST_MODE = "PLAYLIST_MODE";
   private static final String KEY_REPEAT_MODE = "REPEAT_MODE";
@@ -797,11 +797,11 @@ public class Audio503485 extends AndromoActivity
 
   @Override
   public boolean onContextItemSelected(MenuItem item) {
-    int groupId, menuId;
+    int menuId = item.getItemId();
     // The item id carries the playlist position set in onCreateContextMenu, and the group id
     // selects the action. An id of -1 goes to the superclass.
-    if ((menuId = item.getItemId()) != -1) {
-      switch (groupId = item.getGroupId()) {
+    if (menuId != -1) {
+      switch (item.getGroupId()) {
         case MENU_GROUP_RINGTONE:
           if (ringtoneMenuEnabled) {
             // Setting a sound needs write-settings access first and storage permission second;
@@ -838,9 +838,9 @@ public class Audio503485 extends AndromoActivity
           if (shareMenuEnabled) {
             Intent shareIntent = null;
             if (playlist != null) {
-              AudioItem ci = playlist.getItem(menuId);
-              if (ci != null) {
-                String sharedText = buildNowPlayingText(ci);
+              AudioItem audioItem = playlist.getItem(menuId);
+              if (audioItem != null) {
+                String sharedText = buildNowPlayingText(audioItem);
                 if (sharedText.length() == 0) {
                   String appName = AppInfo.getAppName(this, defaultAppNameId);
                   sharedText = getString(R.string.listening_to, appName);
@@ -1482,12 +1482,12 @@ public class Audio503485 extends AndromoActivity
           if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
             sharedText = getString(R.string.listening_to, trackTitle);
           }
-          AudioItem ci = audioService.getCurrentItem();
-          if (ci != null && ci.isStream()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isStream()) {
             if (sharedText.length() > 0) {
               sharedText += " ";
             }
-            sharedText += ci.uri;
+            sharedText += currentItem.uri;
           }
         }
         else if (playlist != null && playlist.currentIndex() != -1) {
@@ -1564,7 +1564,7 @@ public class Audio503485 extends AndromoActivity
 
   private SharedPreferences getPrefs() {
     // Mode 0 is MODE_PRIVATE.
-    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     return settings;
   }
 
@@ -1857,10 +1857,7 @@ public class Audio503485 extends AndromoActivity
       recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio503485));
     }
     else {
-      AudioListAdapter audioAdapter = (AudioListAdapter)adapter;
-      if (audioAdapter != null) {
-        audioAdapter.setPlaylist(playlist);
-      }
+      ((AudioListAdapter)adapter).setPlaylist(playlist);
     }
     restoreListPosition();
     startCacheSync();
@@ -2729,18 +2726,14 @@ public class Audio503485 extends AndromoActivity
       filter.addAction("com.example.laguenak.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
-      if (audioServiceReceiver != null) {
-        localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-      }
+      localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
     }
     if (setRingtoneReceiver == null) {
       filter = new IntentFilter("com.example.laguenak.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.example.laguenak.SetRingtoneService.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       setRingtoneReceiver = new SetRingtoneReceiver();
-      if (setRingtoneReceiver != null) {
-        localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-      }
+      localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
     }
     if (playlistManagerReceiver == null) {
       filter = new IntentFilter("com.example.laguenak.Audio503485.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2750,9 +2743,7 @@ public class Audio503485 extends AndromoActivity
       filter.addAction("com.example.laguenak.Audio503485.PlaylistManager.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
-      if (playlistManagerReceiver != null) {
-        localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-      }
+      localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
     }
     updatePlaybackUi();
   }

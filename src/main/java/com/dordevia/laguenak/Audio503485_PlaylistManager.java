@@ -389,18 +389,16 @@ public class Audio503485_PlaylistManager extends IntentService {
                     sendErrorBroadcast(filename, null);
 
                 } else if (playlist != null) {
-                    if (playlist != null) {
-                        final Intent broadcast = new Intent();
-                        broadcast.setAction(PLAYLIST_LOADED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction(PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        currentPlaylist = playlist;
+                    currentPlaylist = playlist;
 
-                        broadcast.putExtra(FILENAME, filename);
-                        broadcast.putExtra(PLAYLIST_ID, playlist.id);
+                    broadcast.putExtra(FILENAME, filename);
+                    broadcast.putExtra(PLAYLIST_ID, playlist.id);
 
-                        broadcaster.sendBroadcast(broadcast);
-                    }
+                    broadcaster.sendBroadcast(broadcast);
 
                 } else {
                     final Intent broadcast = new Intent();
@@ -441,7 +439,7 @@ public class Audio503485_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, toExpand.id);
 
-                    } else if (toExpand != null) {
+                    } else {
                         final Resources res = this.getResources();
 
                         if (res != null) {
@@ -450,19 +448,17 @@ public class Audio503485_PlaylistManager extends IntentService {
                             // error reports.
                             expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
 
-                            if (expander != null) {
-                                final String[] uris = res.getStringArray(files);
-                                final String[] titlesArray = res.getStringArray(titles);
-                                final String[] descriptionArray = res.getStringArray(descriptions);
-                                final String[] trackTypesArray = res.getStringArray(trackTypes);
+                            final String[] uris = res.getStringArray(files);
+                            final String[] titlesArray = res.getStringArray(titles);
+                            final String[] descriptionArray = res.getStringArray(descriptions);
+                            final String[] trackTypesArray = res.getStringArray(trackTypes);
 
-                                expander.description = toExpand.description;
-                                expander.album = toExpand.album;
-                                expander.artist = toExpand.artist;
-                                expander.genre = toExpand.genre;
+                            expander.description = toExpand.description;
+                            expander.album = toExpand.album;
+                            expander.artist = toExpand.artist;
+                            expander.genre = toExpand.genre;
 
-                                expanded = expander.expand(uris, titlesArray, descriptionArray, trackTypesArray).build();
-                            }
+                            expanded = expander.expand(uris, titlesArray, descriptionArray, trackTypesArray).build();
                         }
                     }
 
@@ -470,20 +466,18 @@ public class Audio503485_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, id);
 
-                    } else if ((expanded != null)) {
+                    } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         AudioService.onPlaylistExpanded(expanded);
 
-                        if (expanded != null) {
-                            final Intent broadcast = new Intent();
-                            broadcast.setAction(PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            currentPlaylist = expanded;
-                            broadcast.putExtra(PLAYLIST_ID, expanded.id);
-                            broadcaster.sendBroadcast(broadcast);
-                        }
+                        currentPlaylist = expanded;
+                        broadcast.putExtra(PLAYLIST_ID, expanded.id);
+                        broadcaster.sendBroadcast(broadcast);
 
                         if (saveAfterExpanding) {
                             savePlaylist(expanded, filename);

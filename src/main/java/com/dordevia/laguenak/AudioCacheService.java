@@ -150,14 +150,12 @@ public class AudioCacheService extends Service implements ActiveRequest {
      */
     private CacheStatusCallback cacheListener = (fromUri, status) -> {
         lastChangeTime = System.currentTimeMillis();
-        {
-            Intent intent = new Intent();
-            intent.setAction(INTENT_BROADCAST_STATUS);
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra(INTENT_EXTRA_STATUS, status.name());
-            intent.putExtra(INTENT_EXTRA_FILE, fromUri);
-            broadcastManager.sendBroadcast(intent);
-        }
+        Intent intent = new Intent();
+        intent.setAction(INTENT_BROADCAST_STATUS);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(INTENT_EXTRA_STATUS, status.name());
+        intent.putExtra(INTENT_EXTRA_FILE, fromUri);
+        broadcastManager.sendBroadcast(intent);
 
         if (statusListener != null) {
             statusListener.onStatusChanged(fromUri, status);
@@ -344,57 +342,47 @@ public class AudioCacheService extends Service implements ActiveRequest {
         currentCache.statusCallback = cacheListener;
 
         // Set up broadcast receivers
-        {
-            if (downloaderReceiver == null) {
-                IntentFilter filter = new IntentFilter("com.example.laguenak.FileDownloader.broadcast.DOWNLOADED");
-                filter.addAction("com.example.laguenak.FileDownloader.broadcast.DOWNLOADING");
-                filter.addAction("com.example.laguenak.FileDownloader.broadcast.PROGRESS");
-                filter.addAction("com.example.laguenak.FileDownloader.broadcast.CANCELLED");
-                filter.addAction("com.example.laguenak.FileDownloader.broadcast.ERROR");
-                filter.addCategory(Intent.CATEGORY_DEFAULT);
-                downloaderReceiver = new FileDownloaderReceiver();
-                if (downloaderReceiver != null) {
-                    broadcastManager.registerReceiver(downloaderReceiver, filter);
-                }
-            }
+        if (downloaderReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.example.laguenak.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.example.laguenak.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.example.laguenak.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.example.laguenak.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.example.laguenak.FileDownloader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            downloaderReceiver = new FileDownloaderReceiver();
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
+        }
 
-            if (saverReceiver == null) {
-                IntentFilter filter = new IntentFilter("com.example.laguenak.AudioCacheSaver.broadcast.SAVED");
-                filter.addAction("com.example.laguenak.AudioCacheSaver.broadcast.CANCELLED");
-                filter.addAction("com.example.laguenak.AudioCacheSaver.broadcast.ERROR");
-                filter.addCategory(Intent.CATEGORY_DEFAULT);
-                saverReceiver = new AudioCacheSaverReceiver();
-                if (saverReceiver != null) {
-                    broadcastManager.registerReceiver(saverReceiver, filter);
-                    // A new instance starts with no save in flight, since results of earlier saves
-                    // were never received by this receiver.
-                    savingFileName = "";
-                }
-            }
+        if (saverReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.example.laguenak.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.example.laguenak.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.example.laguenak.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            saverReceiver = new AudioCacheSaverReceiver();
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // A new instance starts with no save in flight, since results of earlier saves
+            // were never received by this receiver.
+            savingFileName = "";
+        }
 
-            if (loaderReceiver == null) {
-                IntentFilter filter = new IntentFilter("com.example.laguenak.AudioCacheLoader.broadcast.LOADED");
-                filter.addAction("com.example.laguenak.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-                filter.addAction("com.example.laguenak.AudioCacheLoader.broadcast.CANCELLED");
-                filter.addAction("com.example.laguenak.AudioCacheLoader.broadcast.ERROR");
-                filter.addCategory(Intent.CATEGORY_DEFAULT);
-                loaderReceiver = new AudioCacheLoaderReceiver();
-                if (loaderReceiver != null) {
-                    broadcastManager.registerReceiver(loaderReceiver, filter);
-                    loadingFileName = "";
-                }
-            }
+        if (loaderReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.example.laguenak.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.example.laguenak.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.example.laguenak.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.example.laguenak.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            loaderReceiver = new AudioCacheLoaderReceiver();
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
+        }
 
-            if (updaterReceiver == null) {
-                IntentFilter filter = new IntentFilter("com.example.laguenak.AudioCacheUpdater.broadcast.SAVED");
-                filter.addAction("com.example.laguenak.AudioCacheUpdater.broadcast.CANCELLED");
-                filter.addAction("com.example.laguenak.AudioCacheUpdater.broadcast.ERROR");
-                filter.addCategory(Intent.CATEGORY_DEFAULT);
-                updaterReceiver = new AudioCacheUpdaterReceiver();
-                if (updaterReceiver != null) {
-                    broadcastManager.registerReceiver(updaterReceiver, filter);
-                }
-            }
+        if (updaterReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.example.laguenak.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.example.laguenak.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.example.laguenak.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            updaterReceiver = new AudioCacheUpdaterReceiver();
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -405,25 +393,23 @@ public class AudioCacheService extends Service implements ActiveRequest {
     @Override
     public void onDestroy() {
         // Tear down broadcast receivers
-        {
-            if (downloaderReceiver != null) {
-                broadcastManager.unregisterReceiver(downloaderReceiver);
-                downloaderReceiver = null;
-            }
-            if (saverReceiver != null) {
-                broadcastManager.unregisterReceiver(saverReceiver);
-                saverReceiver = null;
-                savingFileName = "";
-            }
-            if (loaderReceiver != null) {
-                broadcastManager.unregisterReceiver(loaderReceiver);
-                loaderReceiver = null;
-                loadingFileName = "";
-            }
-            if (updaterReceiver != null) {
-                broadcastManager.unregisterReceiver(updaterReceiver);
-                updaterReceiver = null;
-            }
+        if (downloaderReceiver != null) {
+            broadcastManager.unregisterReceiver(downloaderReceiver);
+            downloaderReceiver = null;
+        }
+        if (saverReceiver != null) {
+            broadcastManager.unregisterReceiver(saverReceiver);
+            saverReceiver = null;
+            savingFileName = "";
+        }
+        if (loaderReceiver != null) {
+            broadcastManager.unregisterReceiver(loaderReceiver);
+            loaderReceiver = null;
+            loadingFileName = "";
+        }
+        if (updaterReceiver != null) {
+            broadcastManager.unregisterReceiver(updaterReceiver);
+            updaterReceiver = null;
         }
 
         saveIfChanged();
@@ -1139,13 +1125,11 @@ public class AudioCacheService extends Service implements ActiveRequest {
                 // Broadcasts for any file other than the one being saved are ignored.
                 if (fileName != null && fileName.equals(savingFileName)) {
                     lastSaveTime = System.currentTimeMillis();
-                    {
-                        Intent savedIntent = new Intent();
-                        savedIntent.setAction(INTENT_BROADCAST_SAVED);
-                        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        savedIntent.putExtra(INTENT_EXTRA_FILENAME, fileName);
-                        broadcastManager.sendBroadcast(savedIntent);
-                    }
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction(INTENT_BROADCAST_SAVED);
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra(INTENT_EXTRA_FILENAME, fileName);
+                    broadcastManager.sendBroadcast(savedIntent);
                     savingFileName = "";
 
                     // If a cache load is queued, start it now
