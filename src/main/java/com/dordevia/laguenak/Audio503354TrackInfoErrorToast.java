@@ -12,8 +12,7 @@ final class Audio503354TrackInfoErrorToast implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		// The literal 1 is the value of Toast.LENGTH_LONG.
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }

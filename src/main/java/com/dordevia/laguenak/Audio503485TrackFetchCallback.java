@@ -15,17 +15,17 @@ final class Audio503485TrackFetchCallback implements StreamInfoTask.FetchListene
     }
 
     @Override
-    public final void onTaskComplete(TrackInfo getFrom) {
+    public final void onTaskComplete(TrackInfo trackResult) {
         // The fetched info is paired with the item that started this fetch.
-        audio.showTrackInfo(item, getFrom);
+        audio.showTrackInfo(item, trackResult);
     }
 
     @Override
-    public final void onError(String title, int code) {
+    public final void onError(String url, int code) {
         // Remember the message only for error codes -3 and -1
         if (code == -3 || code == -1) {
             // For other codes lastBadHtml keeps its previous value.
-            audio.lastBadHtml = title;
+            audio.lastBadHtml = url;
         }
     }
 

@@ -17,8 +17,8 @@ final class Audio503485TrackInfoErrorToast implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed before the failure toast is shown.
-        audio.removeDialog(3);
+        // The progress dialog is removed before the failure toast is shown.
+        audio.removeDialog(Audio503485.DIALOG_TRACK_INFO_PROGRESS_ID);
         // LENGTH_LONG gives the user time to read the message.
         Toast.makeText(audio, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();

@@ -16,7 +16,7 @@ final class Audio503485TrackInfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio503485.DIALOG_TRACK_INFO_PROGRESS_ID);
         audio.clearTrackInfoRequest();
         // Here the dialog is prepared before the fields are filled.
         audio.resetTrackInfoDialog();
@@ -29,7 +29,7 @@ final class Audio503485TrackInfoFallback implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.updateTrackInfo();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio503485.DIALOG_TRACK_INFO_ID);
     }
 
 }

@@ -16,15 +16,15 @@ final class Audio503485TrackInfoLoadedListener implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata imd) {
-        audio.removeDialog(3);
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        audio.removeDialog(Audio503485.DIALOG_TRACK_INFO_PROGRESS_ID);
         // Reset first, so no field from an earlier track survives.
         audio.clearTrackInfoRequest();
         audio.trackInfoTitle = item.title;
-        if (imd != null) {
-            audio.trackInfoArtist = imd.artist;
-            audio.trackInfoAlbum = imd.album;
-            audio.trackInfoYear = imd.year;
+        if (metadata != null) {
+            audio.trackInfoArtist = metadata.artist;
+            audio.trackInfoAlbum = metadata.album;
+            audio.trackInfoYear = metadata.year;
         } else {
             // No metadata available
             audio.trackInfoArtist = "";
@@ -38,7 +38,7 @@ final class Audio503485TrackInfoLoadedListener implements MetadataListener {
         audio.showingTrackInfo = true;
         // The dialog is prepared only after the fields are filled and the flag is set.
         audio.resetTrackInfoDialog();
-        audio.showDialog(2);
+        audio.showDialog(Audio503485.DIALOG_TRACK_INFO_ID);
     }
 
 }

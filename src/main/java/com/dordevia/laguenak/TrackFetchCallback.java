@@ -7,20 +7,20 @@ final class TrackFetchCallback implements StreamInfoTask.FetchListener {
     final Audio503347 audio;
     final AudioItem item;
 
-    TrackFetchCallback(Audio503347 audio, AudioItem audioitem) {
+    TrackFetchCallback(Audio503347 audio, AudioItem item) {
         this.audio = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onTaskComplete(TrackInfo trackresult) {
-        audio.showTrackInfo(item, trackresult);
+    public final void onTaskComplete(TrackInfo trackResult) {
+        audio.showTrackInfo(item, trackResult);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -3 and -1 store the text in lastBadHtml. Other errors are dropped.
-        if (i == -3 || i == -1)
-            audio.lastBadHtml = s;
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 store the url in lastBadHtml. Other errors are dropped.
+        if (code == -3 || code == -1)
+            audio.lastBadHtml = url;
     }
 }

@@ -3,7 +3,7 @@ package com.dordevia.laguenak;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows an error toast. Duration 1 is Toast.LENGTH_LONG.
+ * Removes the track info fetch dialog and shows an error toast.
  */
 final class TrackInfoErrorToast implements Runnable {
     final Audio503347 audio;
@@ -14,7 +14,7 @@ final class TrackInfoErrorToast implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(Audio503347.DIALOG_TRACK_INFO_FETCH);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

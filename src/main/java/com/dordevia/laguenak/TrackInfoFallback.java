@@ -8,14 +8,14 @@ final class TrackInfoFallback implements Runnable {
     final Audio503347 audio;
     final AudioItem item;
 
-    TrackInfoFallback(Audio503347 audio, AudioItem audioitem) {
+    TrackInfoFallback(Audio503347 audio, AudioItem item) {
         this.audio = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio503347.DIALOG_TRACK_INFO_FETCH);
         audio.clearTrackInfoRequest();
         // Here the dialog is reset before the fields are filled.
         audio.resetTrackInfoDialog();
@@ -27,6 +27,6 @@ final class TrackInfoFallback implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.updateTrackInfo();
         audio.trackInfoShowing = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio503347.DIALOG_TRACK_INFO);
     }
 }

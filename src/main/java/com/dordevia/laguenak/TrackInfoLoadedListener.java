@@ -1,28 +1,28 @@
 package com.dordevia.laguenak;
 
 /**
- * Fills the track info fields and shows dialog 2. A null result gives blank artist, album and
- * year.
+ * Fills the track info fields and shows the track info dialog. A null result gives blank
+ * artist, album and year.
  */
 final class TrackInfoLoadedListener implements MetadataListener {
     final Audio503347 audio;
     final AudioItem item;
 
-    TrackInfoLoadedListener(Audio503347 audio, AudioItem audioitem) {
+    TrackInfoLoadedListener(Audio503347 audio, AudioItem item) {
         this.audio = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackinfo) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        audio.removeDialog(3);
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        // The fetch dialog is removed before the track info dialog is shown.
+        audio.removeDialog(Audio503347.DIALOG_TRACK_INFO_FETCH);
         audio.clearTrackInfoRequest();
         audio.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+        if (metadata != null) {
+            audio.trackInfoArtist = metadata.artist;
+            audio.trackInfoAlbum = metadata.album;
+            audio.trackInfoYear = metadata.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
@@ -34,6 +34,6 @@ final class TrackInfoLoadedListener implements MetadataListener {
         // All fields are set before showDialog, so the dialog opens with the new values.
         audio.trackInfoShowing = true;
         audio.resetTrackInfoDialog();
-        audio.showDialog(2);
+        audio.showDialog(Audio503347.DIALOG_TRACK_INFO);
     }
 }
