@@ -378,15 +378,15 @@ public class Audio503341
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int p = audioService.getPosition();
+                int position = audioService.getPosition();
 
-                if (p != -1) {
-                    seekBar.setProgress(p);
-                    setCurrentTimeText(TimeFormatter.format(p));
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
-                    // Here p is -1. The seek bar clamps it to its minimum while the label shows
+                    // Here position is -1. The seek bar clamps it to its minimum while the label shows
                     // "0:00".
-                    seekBar.setProgress(p);
+                    seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
                 }
 
@@ -475,10 +475,10 @@ public class Audio503341
                 }
             } else if ("com.example.laguenak.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int p = intent.getIntExtra("com.example.laguenak.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.example.laguenak.extra.SEEK_POSITION", 0);
 
-                    seekBar.setProgress(p);
-                    setCurrentTimeText(TimeFormatter.format(p));
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.example.laguenak.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String displayString = intent.getStringExtra("com.example.laguenak.extra.NOW_PLAYING_TEXT");
@@ -1965,12 +1965,12 @@ public class Audio503341
                     setTrackTitle(audioService.getTrackTitle());
                 }
 
-                int p = audioService.getPosition();
+                int position = audioService.getPosition();
                 String text;
 
-                if (p != -1) {
-                    seekBar.setProgress(p);
-                    text = TimeFormatter.format(p);
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    text = TimeFormatter.format(position);
                 } else {
                     seekBar.setProgress(0);
                     text = "0:00";
@@ -2637,7 +2637,7 @@ public class Audio503341
 
             // A fetch that was in progress counts as pending even when no info was showing. Either
             // case makes onCreate load the playlist with a max age of 0 instead of a day.
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 trackInfoPending = true;
             }

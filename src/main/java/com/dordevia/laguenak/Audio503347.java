@@ -822,9 +822,9 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
         if (vibrant != -1) {
             toolbarColor = vibrant;
 
-            LinearLayout liner = (LinearLayout)findViewById(R.id.music_controls);
-            if (liner != null)
-                liner.setBackgroundColor(toolbarColor);
+            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            if (controls != null)
+                controls.setBackgroundColor(toolbarColor);
         }
 
         applyColorTheme(primaryDark);
@@ -1201,18 +1201,18 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
                         setTrackTitleText(audioService.getTrackTitle());
                     }
 
-                    int seekpos = audioService.getPosition();
+                    int position = audioService.getPosition();
                     // -1 means the position is unknown and shows as 0:00.
-                    if (seekpos != -1) {
-                        seekBar.setProgress(seekpos);
-                        setCurrentTimeText(TimeFormatter.format(seekpos));
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
 
-                    seekpos = audioService.getDuration();
-                    setTotalTimeText(seekpos != -1 ? TimeFormatter.format(seekpos)
+                    int duration = audioService.getDuration();
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration)
                             : "0:00");
 
                     // progressUpdater reschedules itself every 1000 ms while playing and stops
@@ -2269,9 +2269,9 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder adb = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView);
 
-                dialog = adb.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         // User dismissed the track info
@@ -2870,8 +2870,8 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object f) {
-            Boolean changed = (Boolean)f;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
 
             // A cancelled task never redraws, even if it changed entries before cancel took
             // effect.

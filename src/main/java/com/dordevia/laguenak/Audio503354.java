@@ -2117,7 +2117,7 @@ public class Audio503354 extends
             trackInfoPending = savedState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 trackInfoPending = true;
             }

@@ -234,8 +234,8 @@ public class Audio503485 extends AndromoActivity
     }
 
     @Override
-    protected void onPostExecute(Object o) {
-      Boolean needRefresh = (Boolean)o;
+    protected void onPostExecute(Object result) {
+      Boolean needRefresh = (Boolean)result;
       // onStop cancels this task; a cancelled run must not redraw the list.
       if (!isCancelled() && needRefresh) {
         if (activity.recyclerView != null) {
@@ -2122,9 +2122,9 @@ public class Audio503485 extends AndromoActivity
             if (isNewHtml(saved.uri)) {
               pendingTrackItem = saved;
               StreamInfoTask.FetchListener streamListener = new Audio503485TrackFetchCallback(this, saved);
-              StreamInfoTask t = new StreamInfoTask(streamListener);
-              infoTask = t;
-              t.execute(saved.uri);
+              StreamInfoTask task = new StreamInfoTask(streamListener);
+              infoTask = task;
+              task.execute(saved.uri);
             }
             else {
               showTrackInfo(saved, TrackInfo.empty());
@@ -2134,8 +2134,8 @@ public class Audio503485 extends AndromoActivity
             pendingTrackItem = saved;
             MetadataListener listener = new Audio503485TrackInfoLoadedListener(this, saved);
             if (saved.isAsset()) {
-              AssetInfoTask t = new AssetInfoTask(listener);
-              infoTask = t;
+              AssetInfoTask task = new AssetInfoTask(listener);
+              infoTask = task;
               try {
                 String assetName = saved.uri;
                 // Assets inside a folder are opened by folder plus name, for example folder
@@ -2146,7 +2146,7 @@ public class Audio503485 extends AndromoActivity
                   assetName = (audioFolder + "/" + assetName);
                 }
                 AssetFileDescriptor descriptor = getAssets().openFd(assetName);
-                t.execute(descriptor);
+                task.execute(descriptor);
               }
               catch (IOException e) {
                 // When the asset cannot be opened, the pending state is cleared and the progress
