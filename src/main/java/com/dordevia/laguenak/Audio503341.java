@@ -384,8 +384,8 @@ public class Audio503341
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
-                    // Here position is -1. The seek bar clamps it to its minimum while the label shows
-                    // "0:00".
+                    // Here position is -1. The seek bar clamps it to its minimum while the label
+                    // shows "0:00".
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
                 }
@@ -1703,9 +1703,9 @@ public class Audio503341
                         StreamInfoTask.FetchListener streamListener = new StreamInfoTask.FetchListener() {
                             @Override
                             public void onTaskComplete(TrackInfo result) {
-                                // Any result other than a TrackInfo is shown as empty stream
-                                // info, so the dialog still opens.
-                                showTrackInfo(item, result instanceof TrackInfo? (TrackInfo)result: TrackInfo.empty(), null);
+                                // A null result is shown as empty stream info, so the dialog
+                                // still opens.
+                                showTrackInfo(item, result != null? result: TrackInfo.empty(), null);
                             }
 
                             @Override

@@ -103,7 +103,8 @@ public class Audio503341_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * An expand counts as loading and, in isSavingOrExpanding, as saving, because it may finish with a save.
+	 * An expand counts as loading and, in isSavingOrExpanding, as saving, because it may finish
+	 * with a save.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{

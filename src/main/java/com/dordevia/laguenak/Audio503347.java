@@ -1121,8 +1121,8 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
                 Playlist.clearShuffleState();
 
                 // Skip index matching when the service already holds the object in the playlist
-                // field. Callers assign updatedPlaylist to that field first, so this means the service already
-                // has updatedPlaylist itself.
+                // field. Callers assign updatedPlaylist to that field first, so this means the service
+                // already has updatedPlaylist itself.
                 if (! servicePlaylist.isIdentical(playlist)) {
                     // Only carry over the position if the items are the same
                     if (! servicePlaylist.hasSameKey(updatedPlaylist))
@@ -1131,8 +1131,8 @@ public class Audio503347 extends AndromoActivity implements View.OnClickListener
                     int currentIndex = servicePlaylist.currentIndex();
 
                     // The service list's index is trusted only if it points at the item the
-                    // service is actually playing. Otherwise the playing item is looked up in updatedPlaylist,
-                    // first as an object and then by uri, and -1 means not found.
+                    // service is actually playing. Otherwise the playing item is looked up in
+                    // updatedPlaylist, first as an object and then by uri, and -1 means not found.
                     if (currentIndex == -1 || ! AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 

@@ -716,7 +716,7 @@ public class Audio503354 extends
                 // A service list with the same tracks as this screen's list is not shuffled a
                 // second time.
                 boolean isSamePlaylist =
-                        (playlist != null) ? playedPlaylist.hasSameOrder(playlist) : false;
+                        (playlist != null) && playedPlaylist.hasSameOrder(playlist);
                 if (!isSamePlaylist) playedPlaylist.shuffle();
             }
         }

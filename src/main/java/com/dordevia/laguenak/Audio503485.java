@@ -1202,7 +1202,7 @@ public class Audio503485 extends AndromoActivity
       serviceList.shuffleMode = shuffleMode;
       // The service's list is reshuffled only when its order differs from this screen's list,
       // or when this screen has no list. Its mode flag is updated in every case.
-      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameOrder(playlist))) {
         serviceList.shuffle();
       }
     }
@@ -2239,8 +2239,8 @@ public class Audio503485 extends AndromoActivity
     if (backgroundColor == -1) {
       int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) { 
-        Context themeId = ThemeUtils.wrapTheme(this, toolbarTheme);
-        highlightColor = ThemeUtils.getPrimaryTextColor(themeId);
+        Context themedContext = ThemeUtils.wrapTheme(this, toolbarTheme);
+        highlightColor = ThemeUtils.getPrimaryTextColor(themedContext);
       }
     }
     else {
@@ -2249,8 +2249,8 @@ public class Audio503485 extends AndromoActivity
     dimColor = highlightColor;
     int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) { 
-      Context themeId = ThemeUtils.wrapTheme(this, toolbarTheme);
-      dimColor = ThemeUtils.getSecondaryTextColor(themeId, highlightColor);
+      Context themedContext = ThemeUtils.wrapTheme(this, toolbarTheme);
+      dimColor = ThemeUtils.getSecondaryTextColor(themedContext, highlightColor);
     }
     ImageView view = (ImageView)findViewById(R.id.play);
     if (view != null) {
@@ -2814,12 +2814,12 @@ public class Audio503485 extends AndromoActivity
   private void startSetRingtone(int itemIndex, int type) {
     if (isExternalStorageMounted()) {
       if (playlist != null) {
-        AudioItem ci = null;
+        AudioItem audioItem = null;
         if (playlist.isValidIndex(itemIndex)) {
-          ci = playlist.getItem(itemIndex);
+          audioItem = playlist.getItem(itemIndex);
         }
-        if (ci != null) {
-          if (ci.source.isLive()) {
+        if (audioItem != null) {
+          if (audioItem.source.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
@@ -2828,7 +2828,7 @@ public class Audio503485 extends AndromoActivity
             return;
           }
           Intent ringtoneService = new Intent(this, SetRingtoneService.class);
-          ringtoneService.putExtra("com.example.laguenak.SetRingtoneService.AUDIO_ITEM", ci);
+          ringtoneService.putExtra("com.example.laguenak.SetRingtoneService.AUDIO_ITEM", audioItem);
           ringtoneService.putExtra("com.example.laguenak.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
           ringtoneService.putExtra("com.example.laguenak.SetRingtoneService.RINGTONE_TYPE", type);
           startService(ringtoneService);
