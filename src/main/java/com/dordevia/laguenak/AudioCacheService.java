@@ -950,11 +950,7 @@ public class AudioCacheService extends Service implements ActiveRequest {
                     currentCache.setStatus(fromUri, CacheItem.CacheState.ERROR);
                     final String error = intent.getStringExtra(INTENT_EXTRA_ERROR);
                     if (error != null && error.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction(INTENT_BROADCAST_ERROR);
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(INTENT_EXTRA_ERROR, error).putExtra(INTENT_EXTRA_FILE, fromUri);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, error);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
