@@ -187,16 +187,14 @@ public class Audio503347_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
-                try {
-                    this.loader.write(this, filename);
-                    this.setStatus(PlaylistStatus.SAVED);
-                    this.broadcastPlaylistSaved(filename);
-                    return;
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            } else {
+            try {
+                this.loader.write(this, filename);
+                this.setStatus(PlaylistStatus.SAVED);
+                this.broadcastPlaylistSaved(filename);
                 return;
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         this.setStatus(PlaylistStatus.ERROR_SAVING);

@@ -30,6 +30,7 @@ public class PlaylistManagerTest {
     private static final String PREFIX = "com.example.laguenak.Audio503341.PlaylistManager.";
     private static final String EXTRA = "com.example.laguenak.PlaylistManager.extra.";
     private static final String FILE = "Audio503341_playlist.json";
+    private static final String ERROR_503347 = "com.example.laguenak.Audio503347.PlaylistManager.broadcast.ERROR";
 
     private final AndroidHost host = new AndroidHost();
     private final List<Intent> broadcasts = new ArrayList<>();
@@ -42,6 +43,7 @@ public class PlaylistManagerTest {
         for (String event : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
             filter.addAction(PREFIX + "broadcast." + event);
         }
+        filter.addAction(ERROR_503347);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -174,6 +176,16 @@ public class PlaylistManagerTest {
         host.app.startService(command("SAVE"));
         assertEquals(PlaylistStatus.ERROR_SAVING.name(), awaitBroadcast("ERROR").getStringExtra(EXTRA + "STATUS"));
         assertTrue(Audio503341_PlaylistManager.isSavingOrExpanding(host.app) == false);
+
+        // Audio503347's manager, SAVE with no list handed over.
+        broadcasts.clear();
+        Audio503347_PlaylistManager.setCurrentPlaylist(null);
+        host.app.startService(new Intent("com.example.laguenak.Audio503347.PlaylistManager.action.SAVE", null, host.app,
+                Audio503347_PlaylistManager.class).putExtra(EXTRA + "FILENAME", "Audio503347_playlist.json"));
+        host.await(() -> !broadcasts.isEmpty());
+        assertEquals(ERROR_503347, broadcasts.get(0).getAction());
+        assertEquals(PlaylistStatus.ERROR_SAVING.name(), broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_SAVING, Audio503347_PlaylistManager.readStatus(host.app));
     }
 
     @Test
